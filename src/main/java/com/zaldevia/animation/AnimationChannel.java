@@ -1,0 +1,9 @@
+package com.zaldevia.animation;
+
+/**
+ * Which animation path an animation is sent through.
+ */
+public enum AnimationChannel {
+    GECKO,
+    VISUAL
+}
