@@ -594,7 +594,7 @@ public final class AfterImageWorldRenderer {
             MultiBufferSource bufferSource,
             int packedLight) {
         if (renderer instanceof EntityRenderer<?> entityRenderer) {
-            entityRenderer.m_7392_(player, snapshot.yaw, snapshot.partialTick, poseStack, bufferSource, packedLight);
+            ((EntityRenderer<? super AbstractClientPlayer>) entityRenderer).m_7392_(player, snapshot.yaw, snapshot.partialTick, poseStack, bufferSource, packedLight);
             return true;
         }
         return false;

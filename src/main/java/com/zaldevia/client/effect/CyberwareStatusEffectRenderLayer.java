@@ -166,6 +166,6 @@ public final class CyberwareStatusEffectRenderLayer<T extends LivingEntity, M ex
      */
     @SuppressWarnings("unchecked")
     private EntityModel<Entity> entityModel() {
-        return (EntityModel<Entity>) m_117386_();
+        return (EntityModel<Entity>) (Object) m_117386_();
     }
 }

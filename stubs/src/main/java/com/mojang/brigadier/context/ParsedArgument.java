@@ -1,0 +1,20 @@
+// Stand-in for the host's com.mojang.brigadier.context.ParsedArgument, not the real class.
+package com.mojang.brigadier.context;
+
+public class ParsedArgument<S, T> {
+    private final int start;
+    private final int end;
+    private final T result;
+
+    public ParsedArgument(int start, int end, T result) {
+        this.start = start;
+        this.end = end;
+        this.result = result;
+    }
+
+    public T getResult() { return result; }
+
+    public int getStart() { return start; }
+
+    public int getEnd() { return end; }
+}

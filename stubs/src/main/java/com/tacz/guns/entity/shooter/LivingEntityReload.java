@@ -1,0 +1,5 @@
+// Stand-in for the host's com.tacz.guns.entity.shooter.LivingEntityReload, not the real class.
+package com.tacz.guns.entity.shooter;
+
+public class LivingEntityReload {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's com.tacz.guns.item.ModernKineticGunScriptAPI, not the real class.
+package com.tacz.guns.item;
+
+public class ModernKineticGunScriptAPI {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host's net.minecraft.client.renderer.texture.DynamicTexture, not the real class.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture extends AbstractTexture {
+    private NativeImage pixels;
+
+    public DynamicTexture(NativeImage image) { this.pixels = image; }
+    public DynamicTexture(int width, int height, boolean calloc) { this(new NativeImage(width, height, calloc)); }
+
+    public void m_117985_() { }
+    public NativeImage m_117991_() { return pixels; }
+    @Override public void close() { if (pixels != null) { pixels.close(); pixels = null; } }
+}

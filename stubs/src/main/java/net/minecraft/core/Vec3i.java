@@ -1,0 +1,40 @@
+// Stand-in for the host's net.minecraft.core.Vec3i, not the real class.
+package net.minecraft.core;
+
+public class Vec3i implements Comparable<Vec3i> {
+    public static final Vec3i f_123288_ = new Vec3i(0, 0, 0);
+    protected int x, y, z;
+
+    public Vec3i(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
+
+    public int m_123341_() { return x; }
+    public int m_123342_() { return y; }
+    public int m_123343_() { return z; }
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+
+    public Vec3i m_7918_(int dx, int dy, int dz) { return new Vec3i(x + dx, y + dy, z + dz); }
+    public Vec3i m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
+
+    public double m_123331_(Vec3i o) { return m_203198_(o.x, o.y, o.z); }
+    public double m_203198_(double px, double py, double pz) {
+        double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz;
+    }
+    public double m_203193_(net.minecraft.core.Position p) {
+        double dx = x + 0.5 - p.m_7096_(), dy = y + 0.5 - p.m_7098_(), dz = z + 0.5 - p.m_7094_();
+        return dx * dx + dy * dy + dz * dz;
+    }
+    public boolean m_123314_(Vec3i o, double d) { return m_123331_(o) < d * d; }
+    public int m_123333_(Vec3i o) { return Math.abs(o.x - x) + Math.abs(o.y - y) + Math.abs(o.z - z); }
+    public int m_123304_(Direction.Axis a) { return a == Direction.Axis.X ? x : a == Direction.Axis.Y ? y : z; }
+
+    @Override public boolean equals(Object o) {
+        return this == o || o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;
+    }
+    @Override public int hashCode() { return (y + z * 31) * 31 + x; }
+    @Override public int compareTo(Vec3i o) {
+        return y != o.y ? Integer.compare(y, o.y) : z != o.z ? Integer.compare(z, o.z) : Integer.compare(x, o.x);
+    }
+    @Override public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's net.minecraft.core.particles.SimpleParticleType, not the real class.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(boolean overrideLimiter) { super(overrideLimiter); }
+
+    @Override public SimpleParticleType m_6012_() { return this; }
+}

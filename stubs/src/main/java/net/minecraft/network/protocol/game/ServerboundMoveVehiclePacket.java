@@ -1,0 +1,7 @@
+// Stand-in for the host's net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket, not the real class.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ServerboundMoveVehiclePacket implements Packet<Object> {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's net.minecraft.network.protocol.game.ServerboundPickItemPacket, not the real class.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ServerboundPickItemPacket implements Packet<Object> {
+}

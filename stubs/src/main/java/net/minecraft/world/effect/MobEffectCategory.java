@@ -1,0 +1,6 @@
+// Stand-in for the host's net.minecraft.world.effect.MobEffectCategory, not the real class.
+package net.minecraft.world.effect;
+
+public enum MobEffectCategory {
+    BENEFICIAL, HARMFUL, NEUTRAL;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's net.minecraft.world.entity.monster.Creeper, not the real class.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Creeper extends Monster {
+    public Creeper(EntityType<? extends Creeper> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's net.minecraft.world.level.block.BaseEntityBlock, not the real class.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class BaseEntityBlock extends Block implements EntityBlock {
+    protected BaseEntityBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override public RenderShape m_7514_(BlockState state) { return RenderShape.INVISIBLE; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host's net.minecraftforge.client.event.RegisterClientCommandsEvent, not the real class.
+package net.minecraftforge.client.event;
+
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) { this.dispatcher = dispatcher; }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's net.minecraftforge.common.MinecraftForge, not the real class.
+package net.minecraftforge.common;
+
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public class MinecraftForge {
+    public static final IEventBus EVENT_BUS = new EventBus("forge");
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host's net.minecraftforge.event.entity.player.PlayerInteractEvent, not the real class.
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.eventbus.api.Event;
+
+public class PlayerInteractEvent extends PlayerEvent {
+    private final InteractionHand hand;
+    private final BlockPos pos;
+    private final Direction face;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+        super(player);
+        this.hand = hand;
+        this.pos = pos;
+        this.face = face;
+    }
+
+    public InteractionHand getHand() { return hand; }
+
+    public ItemStack getItemStack() { return getEntity().m_21120_(hand); }
+
+    public BlockPos getPos() { return pos; }
+
+    public Direction getFace() { return face; }
+
+    public Level getLevel() { return getEntity().m_9236_(); }
+
+    @Event.Cancelable
+    public static class RightClickBlock extends PlayerInteractEvent {
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
+            super(player, hand, pos, hitVec.m_82434_());
+        }
+    }
+
+    @Event.Cancelable
+    public static class RightClickItem extends PlayerInteractEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.m_20183_(), null);
+        }
+    }
+}

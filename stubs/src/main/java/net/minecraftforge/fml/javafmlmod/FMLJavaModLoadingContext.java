@@ -1,0 +1,14 @@
+// Stand-in for the host's net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext, not the real class.
+package net.minecraftforge.fml.javafmlmod;
+
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public class FMLJavaModLoadingContext {
+    private static final FMLJavaModLoadingContext INSTANCE = new FMLJavaModLoadingContext();
+    private final IEventBus modEventBus = new EventBus("mod");
+
+    public static FMLJavaModLoadingContext get() { return INSTANCE; }
+
+    public IEventBus getModEventBus() { return modEventBus; }
+}
