@@ -13,6 +13,10 @@ import com.mojang.blaze3d.vertex.VertexSorting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.util.Mth;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Matrix4f;
 
@@ -20,6 +24,7 @@ import org.joml.Matrix4f;
  * Per-frame green screen tint for the local player's Sandevistan state, with the radial overlay
  * taking over while a transition runs.
  */
+@Mod.EventBusSubscriber(modid = "project_zaldevia", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class SandevistanScreenTintEvents {
     static final float TARGET_ALPHA = 0.28F;
     /**
@@ -78,6 +83,14 @@ public final class SandevistanScreenTintEvents {
         // until one does.
         if (!frameStatePrepared || mc.f_91073_ == null || mc.f_91074_ == null) {
             prepareFrameState(mc);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onRenderLevelStage(RenderLevelStageEvent event) {
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
+            beginFrame();
+            renderScreenTint(event.getPartialTick());
         }
     }
 

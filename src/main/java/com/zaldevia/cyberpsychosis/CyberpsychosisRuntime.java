@@ -449,7 +449,7 @@ public final class CyberpsychosisRuntime {
     }
 
     /**
-     * Degradation grows above pressure 500 (one more point per 125 above it), heals one point below
+     * Degradation grows from pressure 500 (one more point per 125 above it), heals one point below
      * 250, and the immunosuppressant halves growth and heals three points more.
      */
     public static int degradationDelta(int pressure, boolean suppressed) {

@@ -79,6 +79,9 @@ public final class AfterImageWorldRenderer {
 
     @SubscribeEvent
     public static void onRenderLevel(RenderLevelStageEvent event) {
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS) {
+            renderBeforeEntities(event.getPoseStack(), event.getPartialTick(), event.getCamera());
+        }
     }
 
     /**

@@ -12,14 +12,17 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import org.slf4j.Logger;
 
-// Owns the server's command dispatcher. Of the vanilla commands only `scoreboard` (a subset) is
+// Owns the server's command dispatcher. Of the vanilla commands only `scoreboard` and `playsound` (subsets) are
 // registered; the mod and its dependencies register theirs through RegisterCommandsEvent, which the launcher fires.
 public class Commands {
     private static final Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
     public static final int LEVEL_ALL = 0, LEVEL_MODERATORS = 1, LEVEL_GAMEMASTERS = 2, LEVEL_ADMINS = 3, LEVEL_OWNERS = 4;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() { net.minecraft.server.commands.ScoreboardCommand.m_138468_(dispatcher); }
+    public Commands() {
+        net.minecraft.server.commands.ScoreboardCommand.m_138468_(dispatcher);
+        net.minecraft.server.commands.PlaySoundCommand.m_138156_(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); }
 

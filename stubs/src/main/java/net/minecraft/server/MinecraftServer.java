@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.ForgeEventFactory;
 
-// One in-process server: an overworld and minecraft:the_nether, the player list, the scoreboard,
+// One in-process server: an overworld, minecraft:the_nether and minecraft:the_end, the player list, the scoreboard,
 // the command dispatcher, the tick counter and the classpath data (data/<ns>/...).
 // It fires no Forge lifecycle events itself; the launcher does.
 public class MinecraftServer implements CommandSource {
@@ -42,6 +42,7 @@ public class MinecraftServer implements CommandSource {
         this.playerList = new PlayerList(this);
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
         levels.put(Level.f_46429_, new ServerLevel(this, Level.f_46429_));
+        levels.put(Level.f_46430_, new ServerLevel(this, Level.f_46430_));
     }
 
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }

@@ -65,19 +65,23 @@ public final class StandinClient {
     private static ServerPlayer serverPlayer;
     private static CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private static int renderTick;
+    private static int carriedSlot;
+    private static final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+    private static final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+    private static final RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
+    private static final RegisterRecipeBookCategoriesEvent recipeBook = new RegisterRecipeBookCategoriesEvent();
 
     private StandinClient() { }
 
     public static void setup(IEventBus modBus) {
         mc = new Minecraft(FMLPaths.GAMEDIR.get().toFile());
-        modBus.post(new RegisterKeyMappingsEvent());
-        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(keys);
+        modBus.post(renderers);
         modBus.post(new EntityRenderersEvent.AddLayers(mc.m_91290_()));
-        RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
         modBus.post(reload);
         MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
         for (PreparableReloadListener listener : reload.listeners) PreparableReloadListener.reloadNow(listener, assets);
-        modBus.post(new RegisterRecipeBookCategoriesEvent());
+        modBus.post(recipeBook);
         NetworkHooks.clientOpen = StandinClient::openMenu;
         LocalPlayer.standinServerClose = () -> {
             if (serverPlayer != null && serverPlayer.f_36096_ != serverPlayer.f_36095_) serverPlayer.m_6915_();
@@ -91,8 +95,10 @@ public final class StandinClient {
         mc.standinSetUser(new User(player.m_36316_().getName(), player.m_20148_()));
         ClientLevel level = new ClientLevel(player.m_9236_().m_46472_(), player.m_9236_());
         LocalPlayer local = new LocalPlayer(mc, level, player.m_36316_());
+        local.m_20234_(player.m_19879_());
         level.standinAddPlayer(local);
         mc.standinSetLevelAndPlayer(level, local, new ClientPacketListener(player.f_8906_ == null ? null : player.f_8906_.f_9742_));
+        carriedSlot = -1;
         follow();
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
         clientCommands = new CommandDispatcher<>();
@@ -114,16 +120,20 @@ public final class StandinClient {
         if (serverPlayer.m_9236_() != mc.f_91073_.standinServerLevel()) {
             ClientLevel level = new ClientLevel(serverPlayer.m_9236_().m_46472_(), serverPlayer.m_9236_());
             LocalPlayer moved = new LocalPlayer(mc, level, serverPlayer.m_36316_());
+            moved.m_20234_(serverPlayer.m_19879_());
             level.standinAddPlayer(moved);
             mc.standinSetLevelAndPlayer(level, moved, mc.m_91403_());
             local = moved;
+            carriedSlot = -1;
         }
+        local.m_20234_(serverPlayer.m_19879_());
         local.m_6034_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_());
         local.m_146922_(serverPlayer.m_146908_());
         local.m_146926_(serverPlayer.m_146909_());
         local.m_5616_(serverPlayer.m_6080_());
         local.m_21153_(serverPlayer.m_21223_());
         local.f_19797_ = serverPlayer.f_19797_;
+        if (serverPlayer.m_150109_().f_35977_ != carriedSlot) local.m_150109_().f_35977_ = carriedSlot = serverPlayer.m_150109_().f_35977_;
         syncMenu(local.f_36095_, serverPlayer.f_36095_);
         if (local.f_36096_ != local.f_36095_ && local.f_36096_.f_38840_ == serverPlayer.f_36096_.f_38840_) syncMenu(local.f_36096_, serverPlayer.f_36096_);
         if (mc.f_91080_ instanceof AbstractContainerScreen<?> && serverPlayer.f_36096_ == serverPlayer.f_36095_) {
@@ -132,7 +142,7 @@ public final class StandinClient {
         }
     }
 
-    /** What the container content packets do: every slot that differs takes the server's stack, and the carried stack too. */
+    /** What the container content and data packets do: every slot that differs takes the server's stack, the carried stack and data slots too. */
     private static void syncMenu(AbstractContainerMenu client, AbstractContainerMenu server) {
         if (client == server) return;
         int n = Math.min(client.f_38839_.size(), server.f_38839_.size());
@@ -141,6 +151,8 @@ public final class StandinClient {
             if (!ItemStack.m_41728_(client.m_38853_(i).m_7993_(), theirs)) client.m_182410_(i, theirs.m_41777_());
         }
         if (!ItemStack.m_41728_(client.m_142621_(), server.m_142621_())) client.m_142503_(server.m_142621_().m_41777_());
+        int[] ours = client.standinData(), theirs = server.standinData();
+        for (int i = 0; i < Math.min(ours.length, theirs.length); i++) if (ours[i] != theirs[i]) client.m_7511_(i, theirs[i]);
     }
 
     public static void tick() {
@@ -149,11 +161,17 @@ public final class StandinClient {
         follow();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
+        // handleKeybinds: a clicked hotbar key selects its slot
+        for (int i = 0; i < 9; i++) if (mc.f_91066_.f_92056_[i].m_90859_() && mc.f_91074_ != null) mc.f_91074_.m_150109_().f_35977_ = i;
         if (mc.f_91074_ != null) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, mc.f_91074_));
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, mc.f_91074_));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        // the game mode's carried item packet: a slot the client selected reaches the server
+        if (mc.f_91074_ != null && serverPlayer != null && mc.f_91074_.m_150109_().f_35977_ != carriedSlot) {
+            serverPlayer.m_150109_().f_35977_ = carriedSlot = mc.f_91074_.m_150109_().f_35977_;
+        }
     }
 
     private static ServerPlayer currentServerPlayer() {
@@ -179,16 +197,20 @@ public final class StandinClient {
         System.out.println("[client] screen " + (screen == null ? "none for " + type : screen.getClass().getSimpleName()));
     }
 
-    /** A client command when the client's dispatcher reads the whole line, else null (the server runs it). */
+    /** As Forge's ClientCommandHandler: the client's dispatcher runs the line; an unknown command or argument is left to the server (null). */
     public static Integer runClientCommand(String command) {
         if (mc == null || mc.f_91074_ == null || serverPlayer == null) return null;
-        CommandSourceStack source = clientSource();
-        ParseResults<CommandSourceStack> parse = clientCommands.parse(command, source);
-        if (parse.getReader().canRead() || parse.getContext().getNodes().isEmpty()) return null;
+        ParseResults<CommandSourceStack> parse = clientCommands.parse(command, clientSource());
         try {
             return clientCommands.execute(parse);
         } catch (CommandSyntaxException e) {
-            source.m_81352_(Component.m_237113_(e.getMessage()));
+            if (e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
+                    || e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument()) return null;
+            mc.f_91074_.m_213846_(Component.m_237113_(e.getRawMessage().getString()));
+            if (e.getInput() != null && e.getCursor() >= 0) {
+                int at = Math.min(e.getInput().length(), e.getCursor());
+                mc.f_91074_.m_213846_(Component.m_237113_((at > 10 ? "..." : "") + e.getInput().substring(Math.max(0, at - 10)) + "<--[HERE]"));
+            }
             return 0;
         }
     }
@@ -208,7 +230,7 @@ public final class StandinClient {
     /**
      * Client verbs: {@code key <name|code> [tap|down|up]}, {@code scroll <delta>}, {@code screen},
      * {@code button <label>}, {@code type <text>}, {@code keyscreen <code>}, {@code closescreen},
-     * {@code configscreen}, {@code mouse <x> <y> [button]}, {@code drag <x0> <y0> <x1> <y1> [button]}, {@code modifiers [shift] [ctrl]}, {@code frame}. Returns false for a line that is not a client verb.
+     * {@code configscreen}, {@code mouse <x> <y> [button]}, {@code drag <x0> <y0> <x1> <y1> [button]}, {@code modifiers [shift] [ctrl]}, {@code frame}, {@code tooltip [slot]}, {@code registered}. Returns false for a line that is not a client verb.
      */
     public static boolean verb(String line) {
         if (mc == null) return false;
@@ -221,7 +243,11 @@ public final class StandinClient {
                 Screen s = mc.f_91080_;
                 boolean taken = s != null ? s.m_6050_(s.f_96543_ / 2.0, s.f_96544_ / 2.0, delta)
                         : MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta, false, false, false, 0, 0));
-                System.out.println("[client] scroll " + w[1] + (taken ? " (taken)" : ""));
+                if (s == null && !taken && delta != 0 && mc.f_91074_ != null) {
+                    var inv = mc.f_91074_.m_150109_(); // Inventory.swapPaint
+                    inv.f_35977_ = Math.floorMod(inv.f_35977_ - (int) Math.signum(delta), 9);
+                }
+                System.out.println("[client] scroll " + w[1] + (taken ? " (taken)" : "") + (mc.f_91074_ == null ? "" : ", hotbar slot " + mc.f_91074_.m_150109_().f_35977_));
             }
             case "screen" -> printScreen();
             case "button" -> {
@@ -280,6 +306,22 @@ public final class StandinClient {
                 System.out.println("[client] modifiers " + (rest.isEmpty() ? "none" : rest));
             }
             case "frame" -> frame(w.length > 1 ? Float.parseFloat(w[1]) : 0.0F);
+            case "registered" -> {
+                // what the client setup events received
+                System.out.println("[client] block entity renderers: " + renderers.blockEntityRenderers.keySet().stream().map(t -> String.valueOf(net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(t))).toList());
+                mc.m_91290_().playerRenderers.forEach((skin, r) -> System.out.println("[client] player layers (" + skin + "): "
+                        + ((net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?>) r).standinLayers().stream().map(l -> l.getClass().getSimpleName()).toList()));
+                System.out.println("[client] key mappings: " + keys.registered.stream().map(k -> k.m_90860_() + " (" + k.m_90863_().getString() + ")").toList());
+                System.out.println("[client] reload listeners: " + reload.listeners.stream().map(l -> l.getClass().getSimpleName()).toList());
+                System.out.println("[client] recipe book finders: " + recipeBook.finders.size());
+                System.out.println("[client] menu screens: " + MenuScreens.standinRegistered().stream().map(t -> String.valueOf(net.minecraftforge.registries.ForgeRegistries.MENU_TYPES.getKey(t))).toList());
+                System.out.println("[client] config screen: " + (ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class) != null));
+            }
+            case "tooltip" -> {
+                // what hovering a stack shows: the held one, or inventory slot N
+                ItemStack stack = w.length > 1 ? mc.f_91074_.m_150109_().m_8020_(Integer.parseInt(w[1])) : mc.f_91074_.m_21205_();
+                System.out.println("[client] tooltip: " + String.join(" | ", stack.m_41651_(mc.f_91074_, net.minecraft.world.item.TooltipFlag.f_256752_).stream().map(Component::getString).toList()));
+            }
             default -> { return false; }
         }
         return true;
@@ -290,18 +332,19 @@ public final class StandinClient {
         for (KeyMapping k : mc.f_91066_.keyMappings) if (k.m_90860_().equals(name)) mapping = k;
         InputConstants.Key key = mapping != null ? mapping.getKey() : InputConstants.Type.KEYSYM.m_84895_(Integer.parseInt(name));
         int code = key.m_84873_();
+        boolean mouse = key.m_84868_() == InputConstants.Type.MOUSE;
         Screen screen = mc.f_91080_;
-        if (!how.equals("up")) {
-            if (screen != null) screen.m_7933_(code, 0, 0);
-            else {
+        if (!how.equals("up") && !(mouse && MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, 1, 0)))) {
+            if (screen != null && !mouse) screen.m_7933_(code, 0, 0);
+            else if (screen == null) {
                 KeyMapping.m_90835_(key, true);
                 KeyMapping.m_90837_(key);
             }
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
+            MinecraftForge.EVENT_BUS.post(mouse ? new InputEvent.MouseButton.Post(code, 1, 0) : new InputEvent.Key(code, 0, 1, 0));
         }
-        if (!how.equals("down")) {
+        if (!how.equals("down") && !(mouse && MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, 0, 0)))) {
             KeyMapping.m_90835_(key, false);
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
+            MinecraftForge.EVENT_BUS.post(mouse ? new InputEvent.MouseButton.Post(code, 0, 0) : new InputEvent.Key(code, 0, 0, 0));
         }
         System.out.println("[client] key " + name + " " + how);
     }
@@ -340,7 +383,7 @@ public final class StandinClient {
                 mc.m_91290_().m_114382_(e).m_7392_(e, e.m_146908_(), partialTick, pose, mc.m_91269_().m_110104_(), mc.m_91290_().m_114394_(e, partialTick));
             }
         }
-        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SKY, RenderLevelStageEvent.Stage.AFTER_ENTITIES,
+        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SKY, RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, RenderLevelStageEvent.Stage.AFTER_ENTITIES,
                 RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, mc.f_91060_, new PoseStack(), new Matrix4f(), renderTick, partialTick, camera, new Frustum()));
         }
@@ -353,10 +396,12 @@ public final class StandinClient {
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(mc.m_91268_(), graphics, partialTick));
         }
         Screen s = mc.f_91080_;
+        graphics.standinTexts = new java.util.ArrayList<>();
         if (s != null && !MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(s, graphics, 0, 0, partialTick))) {
             s.m_88315_(graphics, 0, 0, partialTick);
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, graphics, 0, 0, partialTick));
         }
+        if (!graphics.standinTexts.isEmpty()) System.out.println("[client] screen text: " + String.join(" | ", graphics.standinTexts));
         System.out.println("[client] frame " + renderTick + " drawn" + (s == null ? "" : " with " + s.getClass().getSimpleName()) + ", fov modifier " + fov);
     }
 }

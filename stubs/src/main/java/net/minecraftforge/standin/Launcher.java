@@ -332,6 +332,8 @@ public final class Launcher {
     // ---------------------------------------------------------------- server
 
     private void startServer() {
+        // The host bootstraps its vanilla blocks before any world exists, so `place minecraft:stone` finds them.
+        net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
         server = new MinecraftServer();
         ServerLifecycleHooks.handleServerAboutToStart(server);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
@@ -453,22 +455,24 @@ public final class Launcher {
         MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(p, level));
     }
 
-    private void respawn() {
+    // After death, or (endExit) on leaving the End through its exit portal, where the game also
+    // makes a new player entity that keeps everything: the one clone that is not a death.
+    private void respawn(boolean endExit) {
         ServerPlayer old = player;
         leaveLevel(old, Entity.RemovalReason.DISCARDED);
         ServerLevel level = server.m_129783_();
         ServerPlayer p = new ServerPlayer(server, level, old.m_36316_());
         p.f_8906_ = old.f_8906_;
         p.f_8906_.f_9743_ = p;
-        p.m_9015_(old, false);
-        ForgeEventFactory.onPlayerClone(p, old, true);
+        p.m_9015_(old, endExit);
+        ForgeEventFactory.onPlayerClone(p, old, !endExit);
         p.m_6027_(SPAWN.f_82479_, SPAWN.f_82480_, SPAWN.f_82481_);
         server.m_6846_().standinRemove(old);
         server.m_6846_().standinAdd(p);
         player = p;
         joinLevel(p, level);
-        ForgeEventFactory.firePlayerRespawnEvent(p, false);
-        System.out.println("[launcher] " + playerName + " respawned in " + where(p));
+        ForgeEventFactory.firePlayerRespawnEvent(p, endExit);
+        System.out.println("[launcher] " + playerName + (endExit ? " left the End to " : " respawned in ") + where(p));
     }
 
     private void changeDimension(String id) {
@@ -482,6 +486,10 @@ public final class Launcher {
         ResourceKey<Level> from = p.m_9236_().m_46472_();
         if (from.equals(to)) {
             System.out.println("[launcher] already in " + id);
+            return;
+        }
+        if (from.equals(Level.f_46430_) && to.equals(Level.f_46428_)) {
+            respawn(true);
             return;
         }
         MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(p, p.m_284548_()));
@@ -554,7 +562,7 @@ public final class Launcher {
             }
             case "respawn" -> {
                 if (!requirePlayer().m_21224_()) System.out.println("[launcher] " + playerName + " is not dead");
-                else respawn();
+                else respawn(false);
             }
             case "dim" -> changeDimension(w[1]);
             case "logout" -> {
@@ -576,7 +584,7 @@ public final class Launcher {
             case "help" -> System.out.println("[launcher] /<command> | tick N | place <block> x y z | break x y z | block x y z | use x y z [face] | click <slot> [button] [pickup|quick_move|swap|throw]"
                     + " | close | menu | useitem | give <item> [count] | select <hotbar 0-8> | die | respawn | dim <id> | logout | login | gametest | quit"
                     + (client ? " | client: key <name|code> [tap|down|up], scroll <delta>, screen, button <label>, type <text>, keyscreen <code>,"
-                    + " closescreen, configscreen, frame [partialTick]" : ""));
+                    + " closescreen, configscreen, frame [partialTick], tooltip [slot], registered" : ""));
             default -> {
                 if (!(client && Boolean.TRUE.equals(callStatic(CLIENT_HOOK, "verb", new Class<?>[] {String.class}, line)))) {
                     System.out.println("[launcher] unknown verb '" + w[0] + "' (try help)");

@@ -9,5 +9,9 @@ public class Gui {
 
     public Gui(Minecraft minecraft) { }
 
-    public void m_93063_(Component message, boolean animateColor) { this.standinOverlayMessage = message; }
+    /** The action bar line the player sees, printed like the other messages. */
+    public void m_93063_(Component message, boolean animateColor) {
+        this.standinOverlayMessage = message;
+        System.out.println("[action bar] " + message.getString());
+    }
 }

@@ -14,6 +14,8 @@ import net.minecraft.resources.ResourceLocation;
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
+    /** When set, the text drawn is kept here, so the launcher can show what a screen displays. */
+    public List<String> standinTexts;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) { this.bufferSource = bufferSource; }
     public GuiGraphics() { this(null, MultiBufferSource.m_109898_(new BufferBuilder(256))); }
@@ -30,11 +32,12 @@ public class GuiGraphics {
     public void m_280656_(int minX, int maxX, int y, int color) { }
     public void m_280315_(int x, int minY, int maxY, int color) { }
 
-    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { return x + font.m_92895_(text); }
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { keep(text); return x + font.m_92895_(text); }
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) { return m_280056_(font, text, x, y, color, shadow); }
-    public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { return x + font.m_92852_(text); }
-    public void m_280653_(Font font, Component text, int x, int y, int color) { }
-    public void m_280554_(Font font, FormattedText text, int x, int y, int width, int color) { }
+    public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { keep(text.getString()); return x + font.m_92852_(text); }
+    public void m_280653_(Font font, Component text, int x, int y, int color) { keep(text.getString()); }
+    public void m_280554_(Font font, FormattedText text, int x, int y, int width, int color) { keep(text.getString()); }
+    private void keep(String text) { if (standinTexts != null && text != null && !text.isBlank()) standinTexts.add(text); }
     public void m_280666_(Font font, List<Component> lines, int x, int y) { }
 
     public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int width, int height) { }

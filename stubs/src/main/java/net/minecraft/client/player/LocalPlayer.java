@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
 
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft f_108619_;
@@ -27,6 +28,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         standinServerClose.run();
         super.m_6915_();
         f_108619_.m_91152_(null);
+    }
+
+    /** The host's playSound for the local player: a local sound at the player, recorded by the client level. */
+    @Override public void m_5496_(SoundEvent sound, float volume, float pitch) {
+        m_9236_().m_7785_(m_20185_(), m_20186_(), m_20189_(), sound, m_5720_(), volume, pitch, false);
     }
 
     @Override public void m_213846_(Component message) { m_5661_(message, false); }

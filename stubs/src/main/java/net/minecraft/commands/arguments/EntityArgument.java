@@ -90,6 +90,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                     throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader, "@" + kind);
             }
             String nameFilter = null;
+            double[] distance = null;
             if (reader.canRead() && reader.peek() == '[') {
                 reader.skip();
                 reader.skipWhitespace();
@@ -114,6 +115,16 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                         case "type":
                             if (value.equals("player") || value.equals("minecraft:player")) entities = negated;
                             break;
+                        case "distance": // a range: 6, ..6, 2.., 2..6
+                            try {
+                                int dots = value.indexOf("..");
+                                distance = dots < 0 ? new double[] {Double.parseDouble(value), Double.parseDouble(value)}
+                                        : new double[] {dots == 0 ? 0.0D : Double.parseDouble(value.substring(0, dots)),
+                                        dots + 2 == value.length() ? Double.MAX_VALUE : Double.parseDouble(value.substring(dots + 2))};
+                            } catch (NumberFormatException e) {
+                                throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidDouble().createWithContext(reader, value);
+                            }
+                            break;
                         default:
                             reader.setCursor(optionStart);
                             throw ERROR_UNKNOWN_OPTION.createWithContext(reader, option);
@@ -127,6 +138,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 reader.expect(']');
             }
             selector = new EntitySelector(kind, limit, entities, null, null, nameFilter, true);
+            if (distance != null) selector.standinDistance(distance[0], distance[1]);
         } else {
             int i = reader.getCursor();
             while (reader.canRead() && reader.peek() != ' ') reader.skip();

@@ -39,7 +39,7 @@ public abstract class Entity implements CommandSource {
     }
 
     private final EntityType<?> type;
-    private final int id = NEXT_ID.getAndIncrement();
+    private int id = NEXT_ID.getAndIncrement();
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private double x, y, z;
@@ -71,6 +71,7 @@ public abstract class Entity implements CommandSource {
 
     public EntityType<?> m_6095_() { return type; }
     public int m_19879_() { return id; }
+    public void m_20234_(int id) { this.id = id; }
     public UUID m_20148_() { return uuid; }
     public String m_20149_() { return uuid.toString(); }
     public Level m_9236_() { return level; }

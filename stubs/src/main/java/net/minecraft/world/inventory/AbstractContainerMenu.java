@@ -78,6 +78,8 @@ public abstract class AbstractContainerMenu {
     }
     public void m_182410_(int slot, ItemStack stack) { m_38853_(slot).m_5852_(stack); }
     public void m_7511_(int id, int value) { if (id >= 0 && id < dataSlots.size()) dataSlots.get(id).m_6422_(value); }
+    /** The values of the data slots, as the container data packets carry them. */
+    public int[] standinData() { return dataSlots.stream().mapToInt(DataSlot::m_6501_).toArray(); }
 
     public abstract boolean m_6875_(Player player);
     public abstract ItemStack m_7648_(Player player, int index);

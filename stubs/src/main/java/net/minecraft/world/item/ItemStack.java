@@ -149,6 +149,8 @@ public final class ItemStack {
         List<Component> out = new ArrayList<>();
         out.add(m_41786_());
         m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), out, flag);
+        // Forge ends getTooltipLines with ForgeEventFactory.onItemTooltip
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, out, flag));
         return out;
     }
 

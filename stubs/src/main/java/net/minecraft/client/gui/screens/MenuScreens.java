@@ -17,6 +17,8 @@ public class MenuScreens {
         if (SCREENS.put(type, factory) != null) throw new IllegalStateException("Duplicate registration for " + type);
     }
 
+    public static java.util.Set<MenuType<?>> standinRegistered() { return SCREENS.keySet(); }
+
     /** Builds the registered screen for a menu the game opened and makes it the current screen, like the host's create. */
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> Screen standinOpen(MenuType<T> type, T menu, Inventory inventory, Component title) {

@@ -10,7 +10,8 @@ import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
 
-public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T> implements RenderLayerParent<T, M> {
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T> implements RenderLayerParent<T, M>,
+        com.zaldevia.mixin.LivingEntityRendererLayerAccessor<T, M> {
     protected M f_115290_;
     protected final List<RenderLayer<T, M>> f_115291_ = new ArrayList<>();
 
@@ -23,6 +24,8 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     public final boolean m_115326_(RenderLayer<T, M> layer) { return f_115291_.add(layer); }
     @Override public M m_7200_() { return f_115290_; }
     public List<RenderLayer<T, M>> standinLayers() { return f_115291_; }
+    // What the mod's accessor mixin adds when the host weaves it (the stand-in weaves no mixins).
+    @Override public List<RenderLayer<T, M>> zaldevia$getLayers() { return f_115291_; }
 
     public static int m_115338_(LivingEntity entity, float whiteOverlayProgress) {
         return OverlayTexture.m_118090_(whiteOverlayProgress, entity.f_20916_ > 0 || entity.f_20919_ > 0);

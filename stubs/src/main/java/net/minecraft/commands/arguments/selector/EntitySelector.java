@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-// A parsed @s/@p/@a/@e/@r selector (options: name=, limit=, type=player), a player name or a UUID.
+// A parsed @s/@p/@a/@e/@r selector (options: name=, limit=, type=player, distance=), a player name or a UUID.
 public class EntitySelector {
     public static final SimpleCommandExceptionType ERROR_NOT_ALLOWED = new SimpleCommandExceptionType(new LiteralMessage("Selector not allowed"));
     private final char kind;
@@ -24,6 +24,7 @@ public class EntitySelector {
     private final UUID entityUUID;
     private final String nameFilter;
     private final boolean usesSelector;
+    private double minDistance = -1.0D, maxDistance = -1.0D;
 
     public EntitySelector(char kind, int maxResults, boolean includesEntities, String playerName, UUID entityUUID, String nameFilter, boolean usesSelector) {
         this.kind = kind;
@@ -42,6 +43,9 @@ public class EntitySelector {
     public boolean m_121162_() { return maxResults == 1; }
 
     public boolean standinUsesSelector() { return usesSelector; }
+
+    // distance=min..max: only entities in the source's level within that range of its position.
+    public void standinDistance(double min, double max) { minDistance = min; maxDistance = max; }
 
     public boolean standinIsSelf() { return kind == 's'; }
 
@@ -117,6 +121,8 @@ public class EntitySelector {
     }
 
     private <T extends Entity> List<T> order(CommandSourceStack source, List<T> list) {
+        if (maxDistance >= 0.0D) list.removeIf(e -> e.m_9236_() != source.m_81372_()
+                || e.m_20238_(source.m_81371_()) < minDistance * minDistance || e.m_20238_(source.m_81371_()) > maxDistance * maxDistance);
         if (kind == 'p') list.sort(Comparator.comparingDouble(e -> e.m_20238_(source.m_81371_())));
         else if (kind == 'r') Collections.shuffle(list);
         return list.size() > maxResults ? new ArrayList<>(list.subList(0, maxResults)) : list;

@@ -123,7 +123,8 @@ public abstract class Player extends LivingEntity {
     public void m_5661_(Component message, boolean overlay) { }
 
     public boolean m_7099_(Player other) { return true; }
-    public boolean m_36298_(BlockState state) { return true; }
+    // No tools exist here, so a block that needs the correct tool never drops for the player.
+    public boolean m_36298_(BlockState state) { return !state.m_60834_(); }
     public float m_36333_() { return (float) (1.0D / m_21133_(Attributes.f_22283_) * 20.0D); }
     public float m_36403_(float partialTick) { return Math.max(0.0F, Math.min(1.0F, (f_36093_ + partialTick) / m_36333_())); }
     public void m_36334_() { f_36093_ = 0; }

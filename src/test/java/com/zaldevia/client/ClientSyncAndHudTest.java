@@ -1,0 +1,138 @@
+package com.zaldevia.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zaldevia.client.animation.bedrock.FirstPersonAnimationDebugState;
+import com.zaldevia.client.cyberpsychosis.CyberpsychosisAudioClient;
+import com.zaldevia.client.cyberpsychosis.CyberpsychosisClientState;
+import com.zaldevia.face.overlay.FaceOverlayClientCache;
+import com.zaldevia.face.overlay.FaceOverlayClientConfig;
+import com.zaldevia.face.overlay.FaceOverlayServerState;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.standin.Launcher;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// C7, C8, C11, C12: each server-to-client message changes its client state, the HUD and world renders
+// run each frame from that state, and the cyberpsychosis audio schedules its sounds from it.
+class ClientSyncAndHudTest {
+    @TempDir
+    static Path dir;
+    private Launcher launcher;
+
+    @BeforeEach
+    void start() {
+        launcher = Launcher.start("--client", "--gamedir", dir.toString());
+    }
+
+    @AfterEach
+    void stop() {
+        launcher.stop();
+    }
+
+    private List<String> run(String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : lines) {
+            out.addAll(launcher.runLine(line));
+            assertNull(launcher.lastError, line);
+        }
+        return out;
+    }
+
+    private void installSandevistanAndWaitOutTheJoinLock() {
+        run("give project_zaldevia:sandevistan_apogee", "/projectedgerunner ripperdoc", "click 47", "click 0", "close", "tick 100");
+    }
+
+    @Test
+    void serverMessagesChangeTheirClientState() {
+        UUID me = launcher.player().m_20148_();
+        run("/projectedgerunner cyberpsychosis symptom add watcher_eyes 30s 3", "tick 2");
+        assertTrue(CyberpsychosisClientState.isLocalWatcherEyesActive());
+        assertNotNull(CyberpsychosisClientState.getSharedState(me));
+        run("/projectedgerunner cyberpsychosis symptom clear all", "tick 2");
+        assertFalse(CyberpsychosisClientState.isLocalWatcherEyesActive());
+        run("/projectedgerunner cyberpsychosis set pressure 120", "/projectedgerunner cyberpsychosis set phase 2", "tick 2");
+        assertEquals(120, CyberpsychosisClientState.getLocalPressure());
+        assertEquals(2, CyberpsychosisClientState.getLocalPhase());
+
+        run("/projectedgerunner fpanimdebug set arms 1 2 3", "tick 1");
+        FirstPersonAnimationDebugState.Offset arms = FirstPersonAnimationDebugState.get(FirstPersonAnimationDebugState.Target.byId("arms"));
+        assertEquals(2.0, arms.y(), 1.0E-6);
+
+        // Temporal views: the Sandevistan bubble, the local state and the nearby-player visuals.
+        installSandevistanAndWaitOutTheJoinLock();
+        assertFalse(ClientTemporalFieldView.getLocalState().sandeActive());
+        run("/projectedgerunner sandevistan toggle", "tick 5");
+        assertTrue(ClientTemporalFieldView.getLocalState().sandeActive());
+        assertTrue(ClientTemporalFieldView.hasBubbles());
+        run("/projectedgerunner sandevistan off", "tick 40");
+        assertFalse(ClientTemporalFieldView.getLocalState().sandeActive());
+
+        // Face overlay: saved on the client, uploaded, stored and broadcast back by the server.
+        assertSame(FaceOverlayClientConfig.get(), FaceOverlayClientCache.getRenderableProfile(me));
+        run("give project_zaldevia:the_oracle", "/projectedgerunner ripperdoc", "click 47 0 quick_move", "close");
+        run("place project_zaldevia:cyberware_painting_station 2 64 2", "give project_zaldevia:the_oracle", "use 2 64 2",
+                "click 28 0 quick_move", "frame");
+        run("button Save Overlay", "tick 1");
+        assertNotNull(FaceOverlayServerState.snapshot().get(me));
+        // The server's echo replaces the local copy with its sanitized one.
+        assertNotSame(FaceOverlayClientConfig.get(), FaceOverlayClientCache.getRenderableProfile(me));
+    }
+
+    @Test
+    void rendersRunEachFrameFromTheirState() {
+        List<Boolean> overlaysCancelled = new ArrayList<>();
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderGuiOverlayEvent.Pre.class,
+                event -> overlaysCancelled.add(event.isCanceled()));
+        // The ripperdoc post-FX: installing through the ripperdoc fades the HUD out, then back in.
+        installSandevistanAndWaitOutTheJoinLock();
+        run("frame");
+        assertTrue(overlaysCancelled.get(overlaysCancelled.size() - 1));
+        run("tick 340", "frame");
+        assertFalse(overlaysCancelled.get(overlaysCancelled.size() - 1));
+
+        run("/projectedgerunner cyberpsychosis set phase 3", "/projectedgerunner anim play 1rst-arms_test true",
+                "/projectedgerunner sandevistan toggle", "tick 5");
+        // The Sandevistan tint fades in by 0.08 a frame to 0.28.
+        for (int i = 0; i < 4; i++) {
+            assertFalse(SandevistanScreenTintEvents.isSustainedAlphaReadyForRadialHandoff());
+            assertTrue(run("frame").get(0).startsWith("[client] frame"));
+        }
+        assertTrue(SandevistanScreenTintEvents.isSustainedAlphaReadyForRadialHandoff());
+    }
+
+    @Test
+    void cyberpsychosisAudioSchedulesFromTheSyncedState() {
+        List<String> sounds = Minecraft.m_91087_().f_91073_.standinSounds;
+        run("tick 40");
+        assertEquals(CyberpsychosisAudioClient.DirectorState.DORMANT, CyberpsychosisAudioClient.getDirectorState());
+        assertFalse(sounds.stream().anyMatch(s -> s.contains("cyberpsychosis")));
+
+        run("/projectedgerunner cyberpsychosis set phase 4", "/projectedgerunner cyberpsychosis set pressure 800", "tick 200");
+        assertNotEquals(CyberpsychosisAudioClient.DirectorState.DORMANT, CyberpsychosisAudioClient.getDirectorState());
+        assertTrue(sounds.stream().anyMatch(s -> s.startsWith("project_zaldevia:cyberpsychosis_heartbeat")), sounds.toString());
+
+        // Muted from its client command, nothing more is scheduled.
+        run("/projectedgerunner cyberaudio disable", "tick 1");
+        int before = sounds.size();
+        run("tick 200");
+        assertEquals(before, sounds.size());
+        run("/projectedgerunner cyberaudio enable");
+    }
+}

@@ -1,0 +1,183 @@
+package com.zaldevia.gorilla;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import com.zaldevia.network.CyberpunkNetwork;
+import com.zaldevia.network.GorillaGrabInputPacket;
+import it.unimi.dsi.fastutil.ints.IntSet;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.standin.Launcher;
+
+// Issue 3: gorilla_reset, upgrades_reset, and the gorilla arms rules the runtime keeps in the er_ga_* scores.
+class GorillaArmsTest {
+    private Launcher launcher;
+
+    @BeforeEach
+    void start() throws Exception {
+        launcher = Launcher.start("--gamedir", Files.createTempDirectory("zaldevia-gorilla").toString());
+    }
+
+    @AfterEach
+    void stop() {
+        launcher.stop();
+    }
+
+    private int score(String objective) {
+        List<String> out = launcher.runLine("/scoreboard players get @s " + objective);
+        return Integer.parseInt(out.get(out.size() - 1).substring(3));
+    }
+
+    private ServerPlayer player() {
+        return launcher.player();
+    }
+
+    // Puts the gorilla arms into the ripperdoc's arms slot, which grants the power.
+    private void installArms() {
+        launcher.runLine("give project_zaldevia:gorilla_arms");
+        launcher.runLine("/projectedgerunner ripperdoc");
+        assertTrue(launcher.runLine("click 47 0 quick_move").get(0).contains("slot=empty"));
+        launcher.runLine("close");
+        launcher.runLine("tick 1");
+        assertEquals(1, score("er_ga_power"));
+    }
+
+    // The power's key ability writes the one-shot toggle request; EXTEND_TICKS later the arms are active.
+    private void extendArms() {
+        player().getPersistentData().m_128405_("cyb_ga_toggle_req", 1);
+        launcher.runLine("tick 1");
+        assertEquals(GorillaArmsRuntime.STATE_EXTENDING, score("er_ga_state"));
+        launcher.runLine("tick " + GorillaArmsRuntime.EXTEND_TICKS);
+        assertEquals(GorillaArmsRuntime.STATE_ACTIVE, score("er_ga_state"));
+    }
+
+    // A zombie two blocks in front of the player (yaw 0 looks along +z).
+    private Monster zombieInFront(float health) {
+        Monster zombie = (Monster) EntityType.f_20501_.m_20615_(player().m_284548_());
+        zombie.m_6027_(0.5D, 64.0D, 2.5D);
+        player().m_284548_().m_7967_(zombie);
+        zombie.m_21153_(health);
+        return zombie;
+    }
+
+    @Test
+    void gorillaResetClearsTheArmsState() {
+        for (String line : new String[] {"er_ga_state 2", "er_ga_fury 400", "er_ga_move 2", "er_ga_grab_cd 30", "er_ga_fin 1"}) {
+            launcher.runLine("/scoreboard players set @s " + line);
+        }
+        assertEquals(List.of("[Dev] Gorilla Arms state reset", "=> 1"), launcher.runLine("/projectedgerunner gorilla_reset"));
+        assertEquals(0, score("er_ga_state"));
+        assertEquals(0, score("er_ga_fury"));
+        assertEquals(0, score("er_ga_move"));
+        assertEquals(0, score("er_ga_grab_cd"));
+        assertEquals(1, score("er_ga_fin"));
+
+        assertEquals(List.of("[Dev] Reset the Gorilla Arms state of Dev", "=> 1"), launcher.runLine("/projectedgerunner gorilla_reset Dev"));
+        assertEquals(List.of("[Dev] No player was found", "=> 0"), launcher.runLine("/projectedgerunner gorilla_reset Nobody"));
+    }
+
+    @Test
+    void upgradesResetDropsTheGorillaUpgrades() {
+        installArms();
+        launcher.runLine("/ability unlock @s project_zaldevia:gorilla_arms finisher");
+        player().getPersistentData().m_128405_("cyb_ga_dmg_tier", 2);
+        launcher.runLine("tick 1");
+        assertEquals(1, score("er_ga_fin"));
+
+        assertEquals(List.of("[Dev] Cyberware upgrades reset", "=> 1"), launcher.runLine("/projectedgerunner upgrades_reset"));
+        launcher.runLine("tick 1");
+        assertEquals(0, score("er_ga_fin"));
+        assertFalse(player().getPersistentData().m_128441_("cyb_ga_dmg_tier"));
+        assertEquals(List.of("[Dev] No player was found", "=> 0"), launcher.runLine("/projectedgerunner upgrades_reset Nobody"));
+    }
+
+    @Test
+    void grabInputFromTheClientGrabsAndThrows() {
+        installArms();
+        launcher.runLine("/ability unlock @s project_zaldevia:gorilla_arms finisher");
+        launcher.runLine("/ability unlock @s project_zaldevia:gorilla_arms fury");
+        extendArms();
+        Monster zombie = zombieInFront(4.0F);
+
+        CyberpunkNetwork.sendGorillaGrabInput(true);
+        assertEquals(GorillaArmsRuntime.STATE_GRABBING, score("er_ga_state"));
+        assertEquals(zombie.m_19879_(), score("er_ga_grabbed"));
+        launcher.runLine("tick 5");
+        assertEquals(GorillaArmsRuntime.STATE_GRABBING, score("er_ga_state"));
+
+        CyberpunkNetwork.sendGorillaGrabInput(false);
+        assertEquals(GorillaArmsRuntime.STATE_ACTIVE, score("er_ga_state"));
+        assertEquals(0, score("er_ga_grabbed"));
+        assertEquals(GorillaArmsRuntime.GRAB_COOLDOWN_TICKS, score("er_ga_grab_cd"));
+        assertEquals(GorillaArmsRuntime.FURY_PER_THROW, score("er_ga_fury"));
+        assertTrue(zombie.m_21224_());
+        assertTrue(NetworkRegistry.channels().values().iterator().next().sent().stream().anyMatch(s -> s.message() instanceof GorillaGrabInputPacket && s.handled()));
+    }
+
+    @Test
+    void armsRules() {
+        installArms();
+        // Without the finisher upgrade, a cooldown, or a finisher target, the grab input does nothing.
+        extendArms();
+        Monster zombie = zombieInFront(4.0F);
+        CyberpunkNetwork.sendGorillaGrabInput(true);
+        assertEquals(GorillaArmsRuntime.STATE_ACTIVE, score("er_ga_state"));
+        launcher.runLine("/ability unlock @s project_zaldevia:gorilla_arms finisher");
+        launcher.runLine("tick 1");
+        zombie.m_21153_(20.0F);
+        CyberpunkNetwork.sendGorillaGrabInput(true);
+        assertEquals(GorillaArmsRuntime.STATE_ACTIVE, score("er_ga_state"));
+
+        // Melee hits with the arms out build fury only with the fury upgrade; it decays after a pause.
+        zombie.m_6469_(player().m_269291_().m_269075_(player()), 1.0F);
+        assertEquals(0, score("er_ga_fury"));
+        launcher.runLine("/ability unlock @s project_zaldevia:gorilla_arms fury");
+        launcher.runLine("tick 1");
+        zombie.f_19802_ = 0;
+        zombie.m_6469_(player().m_269291_().m_269075_(player()), 1.0F);
+        assertEquals(GorillaArmsRuntime.FURY_PER_HIT, score("er_ga_fury"));
+        launcher.runLine("tick " + GorillaArmsRuntime.FURY_DECAY_DELAY_TICKS);
+        assertEquals(GorillaArmsRuntime.FURY_PER_HIT, score("er_ga_fury"));
+        launcher.runLine("tick 5");
+        assertEquals(GorillaArmsRuntime.FURY_PER_HIT - 5 * GorillaArmsRuntime.FURY_DECAY_PER_TICK, score("er_ga_fury"));
+
+        // A second toggle request retracts; losing the power while out retracts too.
+        player().getPersistentData().m_128405_("cyb_ga_toggle_req", 1);
+        launcher.runLine("tick 1");
+        assertEquals(GorillaArmsRuntime.STATE_OFF, score("er_ga_state"));
+        extendArms();
+        launcher.runLine("/superpower remove project_zaldevia:gorilla_arms Dev");
+        launcher.runLine("tick 1");
+        assertEquals(GorillaArmsRuntime.STATE_OFF, score("er_ga_state"));
+        assertEquals(0, score("er_ga_power"));
+    }
+
+    @Test
+    void lockedHandsRefuseClicksOnTheHeldStacks() {
+        ServerPlayer p = player();
+        IntSet none = IntSet.of();
+        assertFalse(GorillaArmsRuntime.shouldBlockContainerClick(p, 36, 0, ClickType.PICKUP, none));
+        launcher.runLine("/scoreboard players set @s er_ga_state 2");
+        launcher.runLine("select 2");
+        // Inventory menu: 36-44 hotbar, 45 offhand.
+        assertTrue(GorillaArmsRuntime.shouldBlockContainerClick(p, 38, 0, ClickType.PICKUP, none));
+        assertTrue(GorillaArmsRuntime.shouldBlockContainerClick(p, 45, 0, ClickType.QUICK_MOVE, none));
+        assertFalse(GorillaArmsRuntime.shouldBlockContainerClick(p, 36, 0, ClickType.PICKUP, none));
+        assertTrue(GorillaArmsRuntime.shouldBlockContainerClick(p, 10, 2, ClickType.SWAP, none));
+        assertTrue(GorillaArmsRuntime.shouldBlockContainerClick(p, 10, 40, ClickType.SWAP, none));
+        assertFalse(GorillaArmsRuntime.shouldBlockContainerClick(p, 10, 3, ClickType.SWAP, none));
+        assertTrue(GorillaArmsRuntime.shouldBlockContainerClick(p, 10, 0, ClickType.PICKUP_ALL, IntSet.of(12, 38)));
+    }
+}
