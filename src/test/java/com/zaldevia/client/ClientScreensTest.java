@@ -68,12 +68,18 @@ class ClientScreensTest {
         run("button Popups: ON");
         run("button Ripperdoc");
         run("button Sequence: ON");
+        // HUD layout: the combat bars sit at (36, 128) of the 640x360 screen's preview; right-click hides, drag moves them
+        run("button HUD Layout");
+        assertTrue(run("mouse 40 132 1").contains("handled"));
+        run("drag 40 132 80 160");
         for (String f : CONFIG_FILES) Files.deleteIfExists(dir.resolve("config").resolve(f));
         assertTrue(run("button Save").contains("[client] no screen"));
         for (String f : CONFIG_FILES) assertTrue(Files.exists(dir.resolve("config").resolve(f)), f);
         assertTrue(Files.readString(dir.resolve("config/cyberpunk-optics-hud.json")).contains("\"activationMode\": \"HOLD\""));
         assertTrue(Files.readString(dir.resolve("config/cyberpunk-cyberpsychosis-hud.json")).contains("\"showPopups\": false"));
         assertTrue(Files.readString(dir.resolve("config/cyberpunk-server.json")).contains("\"ripperdoc_cinematic_enabled\": false"));
+        String layout = Files.readString(dir.resolve("config/cyberpunk-hud-layout.json"));
+        assertTrue(layout.contains("\"combat_status_stack\"") && layout.contains("\"gridX\"") && layout.contains("\"enabled\": false"), layout);
         // read back by the next screen
         run("configscreen");
         assertTrue(run("button Optics HUD").contains("[Mode: Hold]"));

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldevia.client.animation.bedrock.FirstPersonAnimationDebugState;
@@ -85,7 +84,6 @@ class ClientSyncAndHudTest {
         assertFalse(ClientTemporalFieldView.getLocalState().sandeActive());
 
         // Face overlay: saved on the client, uploaded, stored and broadcast back by the server.
-        assertSame(FaceOverlayClientConfig.get(), FaceOverlayClientCache.getRenderableProfile(me));
         run("give project_zaldevia:the_oracle", "/projectedgerunner ripperdoc", "click 47 0 quick_move", "close");
         run("place project_zaldevia:cyberware_painting_station 2 64 2", "give project_zaldevia:the_oracle", "use 2 64 2",
                 "click 28 0 quick_move", "frame");

@@ -153,6 +153,25 @@ class GorillaArmsTest {
         launcher.runLine("tick 5");
         assertEquals(GorillaArmsRuntime.FURY_PER_HIT - 5 * GorillaArmsRuntime.FURY_DECAY_PER_TICK, score("er_ga_fury"));
 
+        // Falling with the slam upgrade and enough fury slams on landing, which costs fury and
+        // strikes what stands within the radius; the recover move then holds for a moment.
+        launcher.runLine("/ability unlock @s project_zaldevia:gorilla_arms slam");
+        launcher.runLine("/scoreboard players set @s er_ga_fury 600");
+        player().m_6853_(false);
+        player().m_20334_(0.0D, -1.0D, 0.0D);
+        launcher.runLine("tick 1");
+        assertEquals(GorillaArmsRuntime.MOVE_SLAM, score("er_ga_move"));
+        assertEquals(400, score("er_ga_slam_r"));
+        player().m_6853_(true);
+        zombie.f_19802_ = 0;
+        float health = zombie.m_21223_();
+        launcher.runLine("tick 1");
+        assertEquals(GorillaArmsRuntime.MOVE_SLAM_RECOVER, score("er_ga_move"));
+        assertTrue(score("er_ga_fury") < 100);
+        assertTrue(zombie.m_21223_() < health);
+        launcher.runLine("tick " + GorillaArmsRuntime.SLAM_RECOVER_TICKS);
+        assertEquals(GorillaArmsRuntime.MOVE_NONE, score("er_ga_move"));
+
         // A second toggle request retracts; losing the power while out retracts too.
         player().getPersistentData().m_128405_("cyb_ga_toggle_req", 1);
         launcher.runLine("tick 1");
