@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldevia.client.cyberpsychosis.CyberpsychosisClientState;
+import com.zaldevia.client.cyberpsychosis.CyberpsychosisHearingAudioClient;
 import com.zaldevia.client.sandevistanfx.SandevistanAudioClient;
 import com.zaldevia.sandevistan.TemporalClientHooks;
 import java.nio.file.Path;
@@ -66,12 +67,18 @@ class ClientHooksTest {
         run("/projectedgerunner cyberpsychosis debug forcelock off", "tick 1");
         assertFalse(CyberpsychosisClientState.isManualControlLocked());
 
+        // A full-stop bubble freezes the local player: attack, use and turning are refused.
         assertFalse(TemporalClientHooks.hasFrozenLocalPlayer());
         assertEquals(1.0, TemporalClientHooks.getLocalEffectiveSpeedScale(), 1.0E-9);
+        run("tick 100", "/projectedgerunner sandevistan debug create 1.0", "tick 3");
+        assertTrue(TemporalClientHooks.hasFrozenLocalPlayer());
+        assertEquals(0.0, TemporalClientHooks.getLocalEffectiveSpeedScale(), 1.0E-9);
+        run("/projectedgerunner sandevistan debug clear", "tick 3");
+        assertFalse(TemporalClientHooks.hasFrozenLocalPlayer());
     }
 
     @Test
-    void sandevistanSlowLowersThePitchOfWorldSounds() {
+    void soundEnginePitchFollowsTheSlowAndTheHearingLoss() {
         SoundInstance hostile = sound("some_mob", SoundSource.HOSTILE);
         SoundInstance activation = sound("sandevistan_activation", SoundSource.PLAYERS);
         assertEquals(1.0F, SandevistanAudioClient.applyPitchScale(hostile, 1.0F));
@@ -87,6 +94,13 @@ class ClientHooksTest {
 
         run("/projectedgerunner sandevistan off", "tick 40");
         assertEquals(1.0F, SandevistanAudioClient.applyPitchScale(hostile, 1.0F));
+
+        // Hearing loss from a cyberpsychosis phase muffles world sounds, not its own cues.
+        assertEquals(1.0F, CyberpsychosisHearingAudioClient.applyVolumeScale(hostile, 1.0F));
+        run("/projectedgerunner cyberpsychosis set phase 4", "tick 2");
+        assertTrue(CyberpsychosisHearingAudioClient.applyVolumeScale(hostile, 1.0F) < 1.0F);
+        assertTrue(CyberpsychosisHearingAudioClient.applyPitchScale(hostile, 1.0F) < 1.0F);
+        assertEquals(1.0F, CyberpsychosisHearingAudioClient.applyPitchScale(sound("cyberpsychosis_heartbeat", SoundSource.PLAYERS), 1.0F));
     }
 
     @Test

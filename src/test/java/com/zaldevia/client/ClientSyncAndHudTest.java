@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldevia.client.afterimage.AfterImageManager;
 import com.zaldevia.client.animation.bedrock.FirstPersonAnimationDebugState;
 import com.zaldevia.client.cyberpsychosis.CyberpsychosisAudioClient;
 import com.zaldevia.client.cyberpsychosis.CyberpsychosisClientState;
@@ -80,6 +81,7 @@ class ClientSyncAndHudTest {
         run("/projectedgerunner sandevistan toggle", "tick 5");
         assertTrue(ClientTemporalFieldView.getLocalState().sandeActive());
         assertTrue(ClientTemporalFieldView.hasBubbles());
+        assertTrue(ClientTemporalFieldView.getObservedPlayerState(me).sandeActive());
         run("/projectedgerunner sandevistan off", "tick 40");
         assertFalse(ClientTemporalFieldView.getLocalState().sandeActive());
 
@@ -113,6 +115,8 @@ class ClientSyncAndHudTest {
             assertTrue(run("frame").get(0).startsWith("[client] frame"));
         }
         assertTrue(SandevistanScreenTintEvents.isSustainedAlphaReadyForRadialHandoff());
+        // The afterimage pass before entities sampled the local player.
+        assertFalse(AfterImageManager.INSTANCE.get(launcher.player().m_20148_()).isEmpty());
     }
 
     @Test

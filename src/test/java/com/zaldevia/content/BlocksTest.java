@@ -24,6 +24,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.standin.Launcher;
 
 // S20: the ripperdoc 3x3x3 and painting station 2x2 multiblocks placed and broken whole, the
@@ -118,7 +119,7 @@ class BlocksTest {
         for (BlockPos pos : List.of(controller, new BlockPos(2, 64, 3), new BlockPos(2, 65, 3), new BlockPos(3, 65, 3))) {
             assertTrue(level.m_8055_(pos).m_60795_(), pos.toString());
         }
-        List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new net.minecraft.world.phys.AABB(controller).m_82400_(2));
+        List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new AABB(controller).m_82400_(2));
         assertEquals(List.of("sandevistan_apogee"), drops.stream().map(e -> e.m_32055_().m_41720_().toString()).toList());
     }
 }
