@@ -252,6 +252,13 @@ class PlayerLifecycleTest {
         zombie.m_7292_(new MobEffectInstance(CyberpunkEffects.CRYOLOCK.get(), 40, 0));
         assertEquals(0.0D, zombie.m_21133_(Attributes.f_22279_));
 
+        // MobEffectEvent.Added with a Warp Dancer running: SandevistanRuntime shortens poison.
+        install("sandevistan_warp_dancer", 47);
+        launcher.runLine("tick 100");
+        assertTrue(launcher.runLine("/projectedgerunner sandevistan toggle").contains("=> 1"));
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 200, 0));
+        assertTrue(player.m_21124_(MobEffects.f_19614_).m_19557_() < 200);
+
         // LivingDeathEvent: CyberAnimationSystem and BedrockAnimRuntime; OnDatapackSyncEvent on login: SandevistanDescriptors.
         launcher.runLine("die");
         assertTrue(sent().containsAll(List.of("CyberAnimationSyncPacket", "BedrockAnimSyncPacket")));

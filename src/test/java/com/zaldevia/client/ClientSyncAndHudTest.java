@@ -9,22 +9,31 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldevia.client.afterimage.AfterImageManager;
+import com.zaldevia.client.animation.CyberAnimationClientState;
 import com.zaldevia.client.animation.bedrock.FirstPersonAnimationDebugState;
 import com.zaldevia.client.cyberpsychosis.CyberpsychosisAudioClient;
 import com.zaldevia.client.cyberpsychosis.CyberpsychosisClientState;
+import com.zaldevia.client.effect.CyberwareStatusEffectClientState;
 import com.zaldevia.face.overlay.FaceOverlayClientCache;
 import com.zaldevia.face.overlay.FaceOverlayClientConfig;
 import com.zaldevia.face.overlay.FaceOverlayServerState;
+import com.zaldevia.registry.CyberpunkEffects;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,6 +44,13 @@ class ClientSyncAndHudTest {
     @TempDir
     static Path dir;
     private Launcher launcher;
+
+    @BeforeAll
+    static void serverConfig() throws Exception {
+        // A server config with one value off its default, read when the mod loads.
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/cyberpunk-server.json"), "{\"afterimage_max_rendered_snapshots\": 12}");
+    }
 
     @BeforeEach
     void start() {
@@ -62,6 +78,7 @@ class ClientSyncAndHudTest {
     @Test
     void serverMessagesChangeTheirClientState() {
         UUID me = launcher.player().m_20148_();
+        assertEquals(12, ZaldeviaServerConfigClientState.getAfterimageMaxRenderedSnapshots());
         run("/projectedgerunner cyberpsychosis symptom add watcher_eyes 30s 3", "tick 2");
         assertTrue(CyberpsychosisClientState.isLocalWatcherEyesActive());
         assertNotNull(CyberpsychosisClientState.getSharedState(me));
@@ -74,6 +91,19 @@ class ClientSyncAndHudTest {
         run("/projectedgerunner fpanimdebug set arms 1 2 3", "tick 1");
         FirstPersonAnimationDebugState.Offset arms = FirstPersonAnimationDebugState.get(FirstPersonAnimationDebugState.Target.byId("arms"));
         assertEquals(2.0, arms.y(), 1.0E-6);
+
+        // Animations: the arms pose session.
+        run("/projectedgerunner arms offset left 0.5 0 0", "tick 1");
+        assertEquals(0.5, CyberAnimationClientState.get(Minecraft.m_91087_().f_91074_).orElseThrow().adjustment().leftArm().offsetX(), 1.0E-9);
+
+        // Status visuals: an electroshocked mob (there is no effect command here, the effect is added as a hit adds it).
+        ServerLevel level = launcher.player().m_284548_();
+        Monster zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_6034_(4.5, 64.0, 0.5);
+        level.m_7967_(zombie);
+        zombie.m_7292_(new MobEffectInstance(CyberpunkEffects.ELECTROSHOCK.get(), 100));
+        run("tick 2");
+        assertTrue(CyberwareStatusEffectClientState.electroshockRemaining(zombie, 0.0F) > 0.0F);
 
         // Temporal views: the Sandevistan bubble, the local state and the nearby-player visuals.
         installSandevistanAndWaitOutTheJoinLock();

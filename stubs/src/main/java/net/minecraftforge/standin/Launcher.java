@@ -462,6 +462,8 @@ public final class Launcher {
         leaveLevel(old, Entity.RemovalReason.DISCARDED);
         ServerLevel level = server.m_129783_();
         ServerPlayer p = new ServerPlayer(server, level, old.m_36316_());
+        // Like the host, the respawned player keeps the entity id its client knows.
+        p.m_20234_(old.m_19879_());
         p.f_8906_ = old.f_8906_;
         p.f_8906_.f_9743_ = p;
         p.m_9015_(old, endExit);
