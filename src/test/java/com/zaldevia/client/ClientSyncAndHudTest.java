@@ -92,6 +92,12 @@ class ClientSyncAndHudTest {
         FirstPersonAnimationDebugState.Offset arms = FirstPersonAnimationDebugState.get(FirstPersonAnimationDebugState.Target.byId("arms"));
         assertEquals(2.0, arms.y(), 1.0E-6);
 
+        // Suppressor HUD: suppressors in the ripperdoc's suppressor slot.
+        assertFalse(SuppressorHudClientState.hasInstalledSuppressor());
+        run("give project_zaldevia:inmunosupresores 3", "/projectedgerunner ripperdoc", "click 47 0 quick_move", "close", "tick 1");
+        assertTrue(SuppressorHudClientState.hasInstalledSuppressor());
+        assertEquals(3, SuppressorHudClientState.remainingDoses());
+
         // Animations: the arms pose session.
         run("/projectedgerunner arms offset left 0.5 0 0", "tick 1");
         assertEquals(0.5, CyberAnimationClientState.get(Minecraft.m_91087_().f_91074_).orElseThrow().adjustment().leftArm().offsetX(), 1.0E-9);
