@@ -18,6 +18,7 @@ import com.zaldevia.face.overlay.FaceOverlayClientCache;
 import com.zaldevia.face.overlay.FaceOverlayClientConfig;
 import com.zaldevia.face.overlay.FaceOverlayServerState;
 import com.zaldevia.registry.CyberpunkEffects;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ class ClientSyncAndHudTest {
     }
 
     @Test
-    void serverMessagesChangeTheirClientState() {
+    void serverMessagesChangeTheirClientState() throws Exception {
         UUID me = launcher.player().m_20148_();
         assertEquals(12, ZaldeviaServerConfigClientState.getAfterimageMaxRenderedSnapshots());
         run("/projectedgerunner cyberpsychosis symptom add watcher_eyes 30s 3", "tick 2");
@@ -105,7 +106,7 @@ class ClientSyncAndHudTest {
         // Status visuals: an electroshocked mob (there is no effect command here, the effect is added as a hit adds it).
         ServerLevel level = launcher.player().m_284548_();
         Monster zombie = EntityType.f_20501_.m_20615_(level);
-        zombie.m_6034_(4.5, 64.0, 0.5);
+        zombie.m_6034_(0.5, 64.0, 4.5);
         level.m_7967_(zombie);
         zombie.m_7292_(new MobEffectInstance(CyberpunkEffects.ELECTROSHOCK.get(), 100));
         run("tick 2");
@@ -129,6 +130,12 @@ class ClientSyncAndHudTest {
         assertNotNull(FaceOverlayServerState.snapshot().get(me));
         // The server's echo replaces the local copy with its sanitized one.
         assertNotSame(FaceOverlayClientConfig.get(), FaceOverlayClientCache.getRenderableProfile(me));
+
+        // Optics effects: the visor's target card asks for the effects of the mob in sight (only the card reads them).
+        run("closescreen", "tick 10");
+        Field target = OpticsTargetHudClient.class.getDeclaredField("syncedEffectsTargetId");
+        target.setAccessible(true);
+        assertEquals(zombie.m_19879_(), target.getInt(null));
     }
 
     @Test

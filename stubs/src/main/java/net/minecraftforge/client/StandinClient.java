@@ -128,6 +128,7 @@ public final class StandinClient {
         }
         local.m_20234_(serverPlayer.m_19879_());
         local.m_6034_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_());
+        local.f_19854_ = serverPlayer.f_19854_; local.f_19855_ = serverPlayer.f_19855_; local.f_19856_ = serverPlayer.f_19856_;
         local.m_146922_(serverPlayer.m_146908_());
         local.m_146926_(serverPlayer.m_146909_());
         local.m_5616_(serverPlayer.m_6080_());

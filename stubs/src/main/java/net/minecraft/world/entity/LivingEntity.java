@@ -237,7 +237,8 @@ public abstract class LivingEntity extends Entity {
         m_20334_(v.f_82479_ / 2.0D - dx / len * strength, m_20096_() ? Math.min(0.4D, v.f_82480_ / 2.0D + strength) : v.f_82480_, v.f_82481_ / 2.0D - dz / len * strength);
     }
     public boolean m_142582_(Entity other) {
-        return other.m_9236_() == m_9236_() && m_146892_().m_82554_(other.m_146892_()) <= 128.0D;
+        // Same dimension, not same level object: the client level shows the integrated server's entities.
+        return other.m_9236_().m_46472_().equals(m_9236_().m_46472_()) && m_146892_().m_82554_(other.m_146892_()) <= 128.0D;
     }
     public boolean m_5789_() { return true; }
     public boolean m_6147_() { return false; }
