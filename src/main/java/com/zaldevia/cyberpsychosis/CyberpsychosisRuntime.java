@@ -439,7 +439,7 @@ public final class CyberpsychosisRuntime {
      * Load over capacity, with the first LOAD_GRACE_RATIO of capacity free: a quarter-full
      * capacity gives 0, a full one 1000.
      */
-    public static int basePressure(CompoundTag data) {
+    private static int basePressure(CompoundTag data) {
         CompoundTag cyberware = CyberwareDataUtil.getCyberwareTag(data);
         if (cyberware == null) {
             return 0;
@@ -452,7 +452,7 @@ public final class CyberpsychosisRuntime {
      * Degradation grows from pressure 500 (one more point per 125 above it), heals one point below
      * 250, and the immunosuppressant halves growth and heals three points more.
      */
-    public static int degradationDelta(int pressure, boolean suppressed) {
+    private static int degradationDelta(int pressure, boolean suppressed) {
         int delta = pressure >= 500 ? 1 + (pressure - 500) / 125 : (pressure < 250 ? -1 : 0);
         if (suppressed) {
             delta = delta > 0 ? delta / 2 : delta;
@@ -461,7 +461,7 @@ public final class CyberpsychosisRuntime {
         return delta;
     }
 
-    public static int phaseFor(int strain) {
+    private static int phaseFor(int strain) {
         int phase = 0;
         for (int i = 1; i < PHASE_THRESHOLDS.length; i++) {
             if (strain >= PHASE_THRESHOLDS[i]) {
