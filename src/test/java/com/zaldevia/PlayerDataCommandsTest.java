@@ -8,12 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaldevia.registry.CyberpunkEffects;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.nbt.CompoundTag;
@@ -21,30 +18,17 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.standin.Launcher;
 import net.threetag.palladium.power.PowerHandler;
 import net.threetag.palladium.power.PowerManager;
 
 // S7 /projectedgerunner wipe [target] and S8 /projectedgerunner repair [target].
-class PlayerDataCommandsTest {
-    private Launcher launcher;
-
-    @BeforeEach
-    void start() throws Exception {
-        launcher = Launcher.start("--gamedir", Files.createTempDirectory("zaldevia-playerdata").toString());
-    }
-
-    @AfterEach
-    void stop() {
-        launcher.stop();
+class PlayerDataCommandsTest extends GameSession {
+    PlayerDataCommandsTest() {
+        super("zaldevia-playerdata");
     }
 
     private String run(String line) {
         return String.join("\n", launcher.runLine(line));
-    }
-
-    private CompoundTag data() {
-        return launcher.player().getPersistentData();
     }
 
     private PowerHandler powers() {

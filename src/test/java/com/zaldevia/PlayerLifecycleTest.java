@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.nbt.CompoundTag;
@@ -23,22 +21,19 @@ import net.minecraft.world.entity.monster.Monster;
 import com.zaldevia.registry.CyberpunkEffects;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
-import net.minecraftforge.standin.Launcher;
 
 // Issue 8, S15-S17: the player lifecycle listeners and the server tick schedules of ZaldeviaMod.
-class PlayerLifecycleTest {
-    private Launcher launcher;
-
-    @BeforeEach
-    void start() throws Exception {
-        launcher = Launcher.start("--gamedir", Files.createTempDirectory("zaldevia-life").toString());
+class PlayerLifecycleTest extends GameSession {
+    PlayerLifecycleTest() {
+        super("zaldevia-life");
     }
 
     @AfterEach
-    void stop() {
+    @Override
+    protected void stop() {
         // The death mode is a static of ZaldeviaMod that outlives the server.
         ZaldeviaMod.cyberwareDropOnDeath = false;
-        launcher.stop();
+        super.stop();
     }
 
     private static SimpleChannel channel() {
@@ -52,24 +47,8 @@ class PlayerLifecycleTest {
         return names;
     }
 
-    private CompoundTag data() {
-        return launcher.player().getPersistentData();
-    }
-
     private long now() {
         return launcher.server().m_129783_().m_46467_();
-    }
-
-    private int score(String objective) {
-        List<String> out = launcher.runLine("/scoreboard players get @s " + objective);
-        return Integer.parseInt(out.get(out.size() - 1).substring(3));
-    }
-
-    private void install(String item, int inventorySlot) {
-        launcher.runLine("give project_zaldevia:" + item);
-        launcher.runLine("/projectedgerunner ripperdoc");
-        assertTrue(launcher.runLine("click " + inventorySlot + " 0 quick_move").get(0).contains("slot=empty"));
-        launcher.runLine("close");
     }
 
     private static boolean armsInstalled(CompoundTag data) {

@@ -3,40 +3,31 @@ package com.zaldevia.animation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.client.animation.CyberAnimationClientState;
 import com.zaldevia.client.animation.bedrock.BedrockAnimClientState;
 import com.zaldevia.client.animation.bedrock.FirstPersonAnimationDebugState;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.standin.Launcher;
 
 // S12-S14: the arms, anim and fpanimdebug commands typed by the player of a single-player game,
 // and the state they send to the player's client.
-class AnimationCommandsTest {
+class AnimationCommandsTest extends GameSession {
     private static final String CLIP = "project_zaldevia:1st_and_3rd_arms_test/1rst-arms_test";
-    private Launcher launcher;
 
-    private Launcher start(String... extra) throws Exception {
-        String dir = Files.createTempDirectory("zaldevia-anim").toString();
-        String[] args = new String[extra.length + 3];
-        args[0] = "--client";
-        args[1] = "--gamedir";
-        args[2] = dir;
-        System.arraycopy(extra, 0, args, 3, extra.length);
-        launcher = Launcher.start(args);
-        return launcher;
+    AnimationCommandsTest() {
+        super(Side.CLIENT, "zaldevia-anim");
     }
 
-    @AfterEach
-    void stop() {
-        launcher.stop();
+    // Each test starts the game itself, some with options of their own.
+    @Override
+    protected boolean startsBeforeEachTest() {
+        return false;
     }
 
     @Test

@@ -2,9 +2,9 @@ package com.zaldevia.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldevia.GameSession;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,20 +18,17 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Issue 9, C9 and C10: the client config files as their classes read and write them, and the tooltip handlers.
-class ClientConfigAndTooltipTest {
+class ClientConfigAndTooltipTest extends GameSession {
     // One game dir for the class, holding the files a user left there before the game started: the
     // configs load once per JVM.
     @TempDir
     static Path dir;
-    private Launcher launcher;
 
     @BeforeAll
     static void userFiles() throws Exception {
@@ -45,21 +42,24 @@ class ClientConfigAndTooltipTest {
         Files.writeString(config.resolve("cyberpunk-cyberpsychosis-hud.json"), "{\"showPopups\": false}");
     }
 
-    @BeforeEach
-    void start() {
-        launcher = Launcher.start("--client", "--gamedir", dir.toString());
+    ClientConfigAndTooltipTest() {
+        super(Side.CLIENT);
+    }
+
+    @Override
+    protected Path gameDir() {
+        return dir;
     }
 
     @AfterEach
-    void stop() {
+    @Override
+    protected void stop() {
         Screen.standinSetModifiers(false, false);
-        launcher.stop();
+        super.stop();
     }
 
     private String run(String line) {
-        List<String> out = launcher.runLine(line);
-        assertNull(launcher.lastError, line);
-        return String.join("\n", out);
+        return String.join("\n", super.run(line));
     }
 
     private static String file(String name) throws Exception {

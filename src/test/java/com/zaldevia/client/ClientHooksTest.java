@@ -2,54 +2,38 @@ package com.zaldevia.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.client.cyberpsychosis.CyberpsychosisClientState;
 import com.zaldevia.client.cyberpsychosis.CyberpsychosisHearingAudioClient;
 import com.zaldevia.client.sandevistanfx.SandevistanAudioClient;
 import com.zaldevia.sandevistan.TemporalClientHooks;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
-import net.minecraftforge.standin.Launcher;
 import net.threetag.palladium.power.Power;
 import net.threetag.palladium.power.PowerManager;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // M2: the hooks the client mixins call (input locks, FOV clamp, outlines, sound engine pitch) answer
 // from the client state that the player's commands, keys and implants set.
-class ClientHooksTest {
+class ClientHooksTest extends GameSession {
     @TempDir
     static Path dir;
-    private Launcher launcher;
 
-    @BeforeEach
-    void start() {
-        launcher = Launcher.start("--client", "--gamedir", dir.toString());
+    ClientHooksTest() {
+        super(Side.CLIENT);
     }
 
-    @AfterEach
-    void stop() {
-        launcher.stop();
-    }
-
-    private List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) {
-            out.addAll(launcher.runLine(line));
-            assertNull(launcher.lastError, line);
-        }
-        return out;
+    @Override
+    protected Path gameDir() {
+        return dir;
     }
 
     private static SoundInstance sound(String id, SoundSource source) {

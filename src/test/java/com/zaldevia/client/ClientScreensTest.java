@@ -2,44 +2,36 @@ package com.zaldevia.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.content.ripperdoc.gui.RipperdocMenu;
 import com.zaldevia.content.ripperdoc.gui.RipperdocScreen;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import net.minecraft.client.Minecraft;
-import net.minecraftforge.standin.Launcher;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Issue 9, C4 and C5: the config screen from the config screen factory, and the ripperdoc screen.
-class ClientScreensTest {
+class ClientScreensTest extends GameSession {
     private static final String[] CONFIG_FILES = {"cyberpunk-face-overlay.json", "cyberpunk-server.json", "cyberpunk-afterimage.json",
         "cyberpunk-optics-hud.json", "cyberpunk-hud-layout.json", "cyberpunk-cyberpsychosis-hud.json"};
 
     @TempDir
     static Path dir;
-    private Launcher launcher;
 
-    @BeforeEach
-    void start() {
-        launcher = Launcher.start("--client", "--gamedir", dir.toString());
+    ClientScreensTest() {
+        super(Side.CLIENT);
     }
 
-    @AfterEach
-    void stop() {
-        launcher.stop();
+    @Override
+    protected Path gameDir() {
+        return dir;
     }
 
     private String run(String line) {
-        List<String> out = launcher.runLine(line);
-        assertNull(launcher.lastError, line);
-        return String.join("\n", out);
+        return String.join("\n", super.run(line));
     }
 
     @Test

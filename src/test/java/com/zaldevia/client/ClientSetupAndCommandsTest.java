@@ -2,43 +2,35 @@ package com.zaldevia.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldevia.GameSession;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import net.minecraft.client.Minecraft;
-import net.minecraftforge.standin.Launcher;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Issue 9, C1-C3: client setup, the client commands and the client keys, typed as a player in single-player.
-class ClientSetupAndCommandsTest {
+class ClientSetupAndCommandsTest extends GameSession {
     private static final String ROOT = "/projectedgerunner ";
 
     // One game dir for the class: the mod loads once per JVM and keeps its config objects.
     @TempDir
     static Path dir;
-    private Launcher launcher;
 
-    @BeforeEach
-    void start() {
-        launcher = Launcher.start("--client", "--gamedir", dir.toString());
+    ClientSetupAndCommandsTest() {
+        super(Side.CLIENT);
     }
 
-    @AfterEach
-    void stop() {
-        launcher.stop();
+    @Override
+    protected Path gameDir() {
+        return dir;
     }
 
     private String run(String line) {
-        List<String> out = launcher.runLine(line);
-        assertNull(launcher.lastError, line);
-        return String.join("\n", out);
+        return String.join("\n", super.run(line));
     }
 
     private void install(String item) {

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.client.afterimage.AfterImageManager;
 import com.zaldevia.client.animation.CyberAnimationClientState;
 import com.zaldevia.client.animation.bedrock.FirstPersonAnimationDebugState;
@@ -32,19 +32,15 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.standin.Launcher;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // C7, C8, C11, C12: each server-to-client message changes its client state, the HUD and world renders
 // run each frame from that state, and the cyberpsychosis audio schedules its sounds from it.
-class ClientSyncAndHudTest {
+class ClientSyncAndHudTest extends GameSession {
     @TempDir
     static Path dir;
-    private Launcher launcher;
 
     @BeforeAll
     static void serverConfig() throws Exception {
@@ -53,23 +49,13 @@ class ClientSyncAndHudTest {
         Files.writeString(dir.resolve("config/cyberpunk-server.json"), "{\"afterimage_max_rendered_snapshots\": 12}");
     }
 
-    @BeforeEach
-    void start() {
-        launcher = Launcher.start("--client", "--gamedir", dir.toString());
+    ClientSyncAndHudTest() {
+        super(Side.CLIENT);
     }
 
-    @AfterEach
-    void stop() {
-        launcher.stop();
-    }
-
-    private List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) {
-            out.addAll(launcher.runLine(line));
-            assertNull(launcher.lastError, line);
-        }
-        return out;
+    @Override
+    protected Path gameDir() {
+        return dir;
     }
 
     private void installSandevistanAndWaitOutTheJoinLock() {

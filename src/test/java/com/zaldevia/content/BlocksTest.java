@@ -5,13 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.content.painting.CyberwarePaintingStationBlock;
 import com.zaldevia.content.painting.CyberwarePaintingStationBlockEntity;
 import com.zaldevia.content.painting.gui.CyberwarePaintingStationMenu;
@@ -25,23 +24,19 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.standin.Launcher;
 
 // S20: the ripperdoc 3x3x3 and painting station 2x2 multiblocks placed and broken whole, the
 // station opening its menu from any part and its block entity keeping PaintStack.
-class BlocksTest {
-    private Launcher launcher;
+class BlocksTest extends GameSession {
     private Level level;
 
-    @BeforeEach
-    void start() throws Exception {
-        launcher = Launcher.start("--gamedir", Files.createTempDirectory("zaldevia-blocks").toString());
-        level = launcher.player().m_9236_();
+    BlocksTest() {
+        super("zaldevia-blocks");
     }
 
-    @AfterEach
-    void stop() {
-        launcher.stop();
+    @BeforeEach
+    void findLevel() {
+        level = launcher.player().m_9236_();
     }
 
     @Test

@@ -4,38 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraftforge.standin.Launcher;
+import com.zaldevia.GameSession;
 
 // Issue 4 / S9: every /projectedgerunner cyberpsychosis branch as the player types it.
-class CyberpsychosisCommandsTest {
+class CyberpsychosisCommandsTest extends GameSession {
     private static final String ROOT = "/projectedgerunner cyberpsychosis ";
-    private Launcher launcher;
 
-    private void start(String... extra) throws Exception {
-        String[] args = new String[extra.length + 2];
-        args[0] = "--gamedir";
-        args[1] = Files.createTempDirectory("zaldevia-cp-cmd").toString();
-        System.arraycopy(extra, 0, args, 2, extra.length);
-        launcher = Launcher.start(args);
+    CyberpsychosisCommandsTest() {
+        super("zaldevia-cp-cmd");
+    }
+
+    // Each test starts the game itself, some with options of their own.
+    @Override
+    protected boolean startsBeforeEachTest() {
+        return false;
     }
 
     private String run(String line) {
         return String.join("\n", launcher.runLine(line));
-    }
-
-    private CompoundTag data() {
-        return launcher.player().getPersistentData();
-    }
-
-    @AfterEach
-    void stop() {
-        if (launcher != null) launcher.stop();
     }
 
     @Test

@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.registry.CyberpunkEffects;
 
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.nbt.CompoundTag;
@@ -20,31 +18,19 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
-import net.minecraftforge.standin.Launcher;
 
 // Issue 4: the progression rules of CyberpsychosisRuntime, as the server ticks run them.
 // Pressure and degradation are evaluated when the game time is a multiple of 20, so "tick 20"
 // always holds exactly one evaluation.
-class CyberpsychosisProgressionTest {
+class CyberpsychosisProgressionTest extends GameSession {
     private static final String ROOT = "/projectedgerunner cyberpsychosis ";
-    private Launcher launcher;
 
-    @BeforeEach
-    void start() throws Exception {
-        launcher = Launcher.start("--gamedir", Files.createTempDirectory("zaldevia-cp-rules").toString());
-    }
-
-    @AfterEach
-    void stop() {
-        launcher.stop();
+    CyberpsychosisProgressionTest() {
+        super("zaldevia-cp-rules");
     }
 
     private String run(String line) {
         return String.join("\n", launcher.runLine(line));
-    }
-
-    private CompoundTag data() {
-        return launcher.player().getPersistentData();
     }
 
     private int nbt(String key) {

@@ -13,24 +13,31 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.ZaldeviaMod;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraftforge.standin.Launcher;
 
 // S10 /projectedgerunner cyberware deathmode [keep|drop], S11 cyberware capacity get|roll|set <160..320> [target].
-class CyberwareCommandsTest {
+class CyberwareCommandsTest extends GameSession {
     @TempDir
     Path gameDir;
-    private Launcher launcher;
 
     private List<String> run(String line) {
         return launcher.runLine(line);
     }
 
+    // Each test starts the game itself, with options of its own.
+    @Override
+    protected boolean startsBeforeEachTest() {
+        return false;
+    }
+
     @AfterEach
-    void stop() {
-        launcher.stop();
+    @Override
+    protected void stop() {
+        super.stop();
         ZaldeviaMod.cyberwareDropOnDeath = false;
     }
 

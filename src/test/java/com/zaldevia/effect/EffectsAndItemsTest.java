@@ -5,15 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.registry.CyberpunkEffects;
 import com.zaldevia.registry.CyberpunkSounds;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -26,22 +25,18 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Monster;
-import net.minecraftforge.standin.Launcher;
 
 // S18 effects and S19 items on the server.
-class EffectsAndItemsTest {
-    private Launcher launcher;
+class EffectsAndItemsTest extends GameSession {
     private ServerPlayer player;
 
-    @BeforeEach
-    void start() throws Exception {
-        launcher = Launcher.start("--gamedir", Files.createTempDirectory("zaldevia-effects").toString());
-        player = launcher.player();
+    EffectsAndItemsTest() {
+        super("zaldevia-effects");
     }
 
-    @AfterEach
-    void stop() {
-        launcher.stop();
+    @BeforeEach
+    void findPlayer() {
+        player = launcher.player();
     }
 
     private String run(String line) {

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.network.CyberpunkNetwork;
 import com.zaldevia.network.GorillaGrabInputPacket;
 import it.unimi.dsi.fastutil.ints.IntSet;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -19,25 +17,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraftforge.network.NetworkRegistry;
-import net.minecraftforge.standin.Launcher;
 
 // Issue 3: gorilla_reset, upgrades_reset, and the gorilla arms rules the runtime keeps in the er_ga_* scores.
-class GorillaArmsTest {
-    private Launcher launcher;
-
-    @BeforeEach
-    void start() throws Exception {
-        launcher = Launcher.start("--gamedir", Files.createTempDirectory("zaldevia-gorilla").toString());
-    }
-
-    @AfterEach
-    void stop() {
-        launcher.stop();
-    }
-
-    private int score(String objective) {
-        List<String> out = launcher.runLine("/scoreboard players get @s " + objective);
-        return Integer.parseInt(out.get(out.size() - 1).substring(3));
+class GorillaArmsTest extends GameSession {
+    GorillaArmsTest() {
+        super("zaldevia-gorilla");
     }
 
     private ServerPlayer player() {
@@ -46,10 +30,7 @@ class GorillaArmsTest {
 
     // Puts the gorilla arms into the ripperdoc's arms slot, which grants the power.
     private void installArms() {
-        launcher.runLine("give project_zaldevia:gorilla_arms");
-        launcher.runLine("/projectedgerunner ripperdoc");
-        assertTrue(launcher.runLine("click 47 0 quick_move").get(0).contains("slot=empty"));
-        launcher.runLine("close");
+        install("gorilla_arms", 47);
         launcher.runLine("tick 1");
         assertEquals(1, score("er_ga_power"));
     }

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.network.RipperdocPostFxPacket;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
@@ -19,21 +17,12 @@ import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
-import net.minecraftforge.standin.Launcher;
 
 // Issue 3: installing an OS at the ripperdoc sends RipperdocPostFxPacket on close, and its client
 // handler starts the black fade that hides the HUD overlays.
-class RipperdocPostFxClientTest {
-    private Launcher launcher;
-
-    @BeforeEach
-    void start() throws Exception {
-        launcher = Launcher.start("--client", "--gamedir", Files.createTempDirectory("zaldevia-postfx").toString());
-    }
-
-    @AfterEach
-    void stop() {
-        launcher.stop();
+class RipperdocPostFxClientTest extends GameSession {
+    RipperdocPostFxClientTest() {
+        super(Side.CLIENT, "zaldevia-postfx");
     }
 
     private static boolean hotbarHidden() {

@@ -5,16 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.content.painting.gui.CyberwarePaintingStationMenu;
 import com.zaldevia.face.overlay.FaceOverlayProfile;
 import com.zaldevia.face.overlay.FaceOverlayServerState;
@@ -36,26 +35,22 @@ import net.minecraft.world.entity.Mob;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
-import net.minecraftforge.standin.Launcher;
 
 // S21-S23, S25: what the client sends to the server (paint update, face overlay upload, optics
 // request) and what the server sends back to the player's client over project_zaldevia:main.
-class ServerMessagesTest {
+class ServerMessagesTest extends GameSession {
     private static final ResourceLocation APOGEE = new ResourceLocation("project_zaldevia", "sandevistan_apogee");
-    private Launcher launcher;
     private SimpleChannel channel;
     private ServerPlayer player;
 
-    @BeforeEach
-    void start() throws Exception {
-        launcher = Launcher.start("--gamedir", Files.createTempDirectory("zaldevia-net").toString());
-        channel = NetworkRegistry.channels().get(new ResourceLocation("project_zaldevia", "main"));
-        player = launcher.player();
+    ServerMessagesTest() {
+        super("zaldevia-net");
     }
 
-    @AfterEach
-    void stop() {
-        launcher.stop();
+    @BeforeEach
+    void findChannelAndPlayer() {
+        channel = NetworkRegistry.channels().get(new ResourceLocation("project_zaldevia", "main"));
+        player = launcher.player();
     }
 
     // The messages of one type the server sent to the player's client since the last clear.

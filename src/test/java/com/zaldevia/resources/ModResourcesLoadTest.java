@@ -5,33 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.zaldevia.GameSession;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.standin.Launcher;
 import net.threetag.palladium.power.Power;
 import net.threetag.palladium.power.PowerManager;
 
 // Issue 6: the mod loads from src/main/resources, the load function creates the er_* objectives,
 // and a Sandevistan put in the ripperdoc's OS slot gives its power.
-class ModResourcesLoadTest {
-    private Launcher launcher;
-
-    @BeforeEach
-    void start() throws Exception {
-        launcher = Launcher.start("--gamedir", Files.createTempDirectory("zaldevia-load").toString());
-    }
-
-    @AfterEach
-    void stop() {
-        launcher.stop();
+class ModResourcesLoadTest extends GameSession {
+    ModResourcesLoadTest() {
+        super("zaldevia-load");
     }
 
     @Test

@@ -2,27 +2,16 @@ package com.zaldevia.sandevistan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.minecraftforge.standin.Launcher;
+import com.zaldevia.GameSession;
 
 // S26: the game tests of TemporalFieldGameTests are found through its @GameTestHolder and pass.
-class GameTestsTest {
-    private Launcher launcher;
-
-    @BeforeEach
-    void start() throws Exception {
-        launcher = Launcher.start("--gamedir", Files.createTempDirectory("zaldevia-gametest").toString());
-    }
-
-    @AfterEach
-    void stop() {
-        launcher.stop();
+class GameTestsTest extends GameSession {
+    GameTestsTest() {
+        super("zaldevia-gametest");
     }
 
     @Test

@@ -7,40 +7,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.network.CyberpunkNetwork;
 
-import net.minecraftforge.standin.Launcher;
-
 // S2 /projectedgerunner sandevistan [toggle|off], S3 its debug branch, S24 the toggle request packet.
-class SandevistanCommandsTest {
+class SandevistanCommandsTest extends GameSession {
     @TempDir
     Path gameDir;
-    private Launcher launcher;
 
-    private Launcher start(String... extra) {
-        String[] args = new String[extra.length + 2];
-        args[0] = "--gamedir";
-        args[1] = gameDir.toString();
-        System.arraycopy(extra, 0, args, 2, extra.length);
-        return launcher = Launcher.start(args);
+    @Override
+    protected Path gameDir() {
+        return gameDir;
     }
 
-    @AfterEach
-    void stop() {
-        launcher.stop();
+    // Each test starts the game itself, some with options of their own.
+    @Override
+    protected boolean startsBeforeEachTest() {
+        return false;
     }
 
     private List<String> run(String line) {
         return launcher.runLine(line);
-    }
-
-    private int score(String objective) {
-        List<String> lines = run("/scoreboard players get Dev " + objective);
-        return Integer.parseInt(lines.get(lines.size() - 1).substring(3));
     }
 
     // Puts the zetatech Sandevistan (activation 25%, 6 s, recharge over 45 s) in the ripperdoc OS slot.

@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.zaldevia.GameSession;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,23 +18,16 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.projectile.LlamaSpit;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.standin.Launcher;
 
 // M1: the hooks the server mixins call (MobTemporalMixin, EntityTemporalMovementMixin, LlamaSpitTemporalMixin,
 // MobTemporalAttackMixin) scale a mob and a projectile inside a bubble started by `sandevistan toggle`.
-class TemporalHooksTest {
+class TemporalHooksTest extends GameSession {
     @TempDir
     Path gameDir;
-    private Launcher launcher;
 
-    @BeforeEach
-    void start() {
-        launcher = Launcher.start("--gamedir", gameDir.toString());
-    }
-
-    @AfterEach
-    void stop() {
-        launcher.stop();
+    @Override
+    protected Path gameDir() {
+        return gameDir;
     }
 
     private <T extends Entity> T spawn(T entity, double dx) {

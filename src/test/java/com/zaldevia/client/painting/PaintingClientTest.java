@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.NativeImage;
+import com.zaldevia.GameSession;
 import com.zaldevia.animation.bedrock.BedrockAnimation;
 import com.zaldevia.animation.bedrock.BedrockAnimationSampler;
 import com.zaldevia.client.animation.bedrock.BedrockAnimApplier;
@@ -24,15 +24,12 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.standin.Launcher;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Issue 5 and C6: the painting station screen paints, undoes, keeps presets and saves to the server;
 // synced paint changes the client's textures; appearance files; fill and brush; Bedrock sampling (C13).
-class PaintingClientTest {
+class PaintingClientTest extends GameSession {
     private static final ResourceLocation ANKLES = new ResourceLocation("project_zaldevia", "fortified_ankles");
     // The default colour 0xFFFF3B30 as a native ABGR pixel.
     private static final int RED = 0xFF303BFF;
@@ -42,25 +39,14 @@ class PaintingClientTest {
     // One game dir for the class: the mod loads once per JVM and keeps its config folders.
     @TempDir
     static Path dir;
-    private Launcher launcher;
 
-    @BeforeEach
-    void start() {
-        launcher = Launcher.start("--client", "--gamedir", dir.toString());
+    PaintingClientTest() {
+        super(Side.CLIENT);
     }
 
-    @AfterEach
-    void stop() {
-        launcher.stop();
-    }
-
-    private List<String> run(String... lines) {
-        List<String> out = new java.util.ArrayList<>();
-        for (String line : lines) {
-            out.addAll(launcher.runLine(line));
-            assertNull(launcher.lastError, line);
-        }
-        return out;
+    @Override
+    protected Path gameDir() {
+        return dir;
     }
 
     private void openStationWithAnkles() {

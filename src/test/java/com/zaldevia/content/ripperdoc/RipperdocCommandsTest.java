@@ -7,11 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.zaldevia.GameSession;
 import com.zaldevia.content.ripperdoc.gui.RipperdocMenu;
 import com.zaldevia.sandevistan.SandevistanPalladiumBridge;
 
@@ -19,11 +18,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.standin.Launcher;
 
 // S4: /projectedgerunner ripperdoc [target] opens RipperdocMenu; an implant put in its slot grants its
 // power on close, and taking it out removes the power again.
-class RipperdocCommandsTest {
+class RipperdocCommandsTest extends GameSession {
     private static final String ZETATECH = "project_zaldevia:sandevistan_zetatech";
     // Menu slots 20..46 are the main inventory, so the first free main slot (inventory 9) is menu slot 20
     // and the hotbar (inventory 0..8) is menu slots 47..55.
@@ -31,16 +29,10 @@ class RipperdocCommandsTest {
 
     @TempDir
     Path gameDir;
-    private Launcher launcher;
 
-    @BeforeEach
-    void start() {
-        launcher = Launcher.start("--gamedir", gameDir.toString());
-    }
-
-    @AfterEach
-    void stop() {
-        launcher.stop();
+    @Override
+    protected Path gameDir() {
+        return gameDir;
     }
 
     @Test
