@@ -47,6 +47,7 @@ class ClientSetupAndCommandsTest extends GameSession {
         assertTrue(out.contains("block entity renderers: [project_zaldevia:ripperdoc, project_zaldevia:cyberware_painting_station]"), out);
         assertTrue(out.contains("player layers (default): [FaceOverlayRenderLayer, CyberpsychosisEyeRenderLayer, CyberpsychosisHeadGlitchRenderLayer,"
                 + " GorillaArmsElectricSparksRenderLayer, CyberwareStatusEffectRenderLayer]"), out);
+        assertTrue(out.contains("minecraft:zombie=[CyberwareStatusEffectRenderLayer]"), out);
         assertTrue(out.contains("key mappings: [key.project_zaldevia.face_zoom (C), key.project_zaldevia.optics_hud (H)]"), out);
         assertTrue(out.contains("reload listeners: [BedrockAnimationManager]"), out);
         assertTrue(out.contains("menu screens: [") && out.contains("project_zaldevia:ripperdoc") && out.contains("project_zaldevia:cyberware_painting_station"), out);

@@ -14,6 +14,7 @@ import com.zaldevia.client.animation.bedrock.FirstPersonAnimationDebugState;
 import com.zaldevia.client.cyberpsychosis.CyberpsychosisAudioClient;
 import com.zaldevia.client.cyberpsychosis.CyberpsychosisClientState;
 import com.zaldevia.client.effect.CyberwareStatusEffectClientState;
+import com.zaldevia.client.effect.CyberwareStatusEffectRenderLayer;
 import com.zaldevia.face.overlay.FaceOverlayClientCache;
 import com.zaldevia.face.overlay.FaceOverlayClientConfig;
 import com.zaldevia.face.overlay.FaceOverlayServerState;
@@ -97,6 +98,11 @@ class ClientSyncAndHudTest extends GameSession {
         zombie.m_7292_(new MobEffectInstance(CyberpunkEffects.ELECTROSHOCK.get(), 100));
         run("tick 2");
         assertTrue(CyberwareStatusEffectClientState.electroshockRemaining(zombie, 0.0F) > 0.0F);
+        // The zombie's renderer runs its status layer in the frame: the sparks advance for its id.
+        run("frame");
+        Field sparkTicks = CyberwareStatusEffectRenderLayer.class.getDeclaredField("LAST_PALLADIUM_SPARK_TICK");
+        sparkTicks.setAccessible(true);
+        assertTrue(((java.util.Map<?, ?>) sparkTicks.get(null)).containsKey(zombie.m_19879_()));
 
         // Temporal views: the Sandevistan bubble, the local state and the nearby-player visuals.
         installSandevistanAndWaitOutTheJoinLock();
@@ -149,15 +155,26 @@ class ClientSyncAndHudTest extends GameSession {
     }
 
     @Test
+    void thePickTargetsTheBlockInViewForThePlacementPreview() {
+        run("place minecraft:stone 0 62 2", "give project_zaldevia:ripperdoc", "look 0.5 62.5 2.5");
+        assertTrue(run("frame").get(0).endsWith(", target block 0 62 2 UP"));
+        // Looking at the sky there is nothing to place against.
+        run("look 0.5 100 0.5");
+        assertTrue(run("frame").get(0).endsWith(", fov modifier 1.0"));
+    }
+
+    @Test
     void cyberpsychosisAudioSchedulesFromTheSyncedState() {
         List<String> sounds = Minecraft.m_91087_().f_91073_.standinSounds;
         run("tick 40");
         assertEquals(CyberpsychosisAudioClient.DirectorState.DORMANT, CyberpsychosisAudioClient.getDirectorState());
         assertFalse(sounds.stream().anyMatch(s -> s.contains("cyberpsychosis")));
 
-        run("/projectedgerunner cyberpsychosis set phase 4", "/projectedgerunner cyberpsychosis set pressure 800", "tick 200");
+        String out = String.join("\n", run("/projectedgerunner cyberpsychosis set phase 4", "/projectedgerunner cyberpsychosis set pressure 800", "tick 200"));
         assertNotEquals(CyberpsychosisAudioClient.DirectorState.DORMANT, CyberpsychosisAudioClient.getDirectorState());
-        assertTrue(sounds.stream().anyMatch(s -> s.startsWith("project_zaldevia:cyberpsychosis_heartbeat")), sounds.toString());
+        assertTrue(out.contains("[client] sound project_zaldevia:cyberpsychosis_heartbeat player volume "), out);
+        // A sound event the client does not know is not played.
+        assertTrue(run("/playsound project_zaldevia:nope master Dev").get(0).equals("[client] unable to play unknown sound event: project_zaldevia:nope"));
 
         // Muted from its client command, nothing more is scheduled.
         run("/projectedgerunner cyberaudio disable", "tick 1");

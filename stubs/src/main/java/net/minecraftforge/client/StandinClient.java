@@ -23,6 +23,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,10 +32,18 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.ComputeFovModifierEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -160,6 +170,7 @@ public final class StandinClient {
         if (mc == null) return;
         if (serverPlayer != null && currentServerPlayer() != serverPlayer && currentServerPlayer() != null) serverPlayer = currentServerPlayer();
         follow();
+        pick(1.0F);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         // handleKeybinds: a clicked hotbar key selects its slot
@@ -173,6 +184,24 @@ public final class StandinClient {
         if (mc.f_91074_ != null && serverPlayer != null && mc.f_91074_.m_150109_().f_35977_ != carriedSlot) {
             serverPlayer.m_150109_().f_35977_ = carriedSlot = mc.f_91074_.m_150109_().f_35977_;
         }
+    }
+
+    /** The game renderer's pick: the block within the player's reach along its view, or a living entity on that line within 3 blocks and nearer. */
+    private static void pick(float partialTick) {
+        LocalPlayer p = mc.f_91074_;
+        mc.f_91077_ = null;
+        if (p == null || mc.f_91073_ == null) return;
+        double reach = 4.5D;
+        Vec3 eye = p.m_20299_(partialTick), view = p.m_20252_(partialTick), end = eye.m_82549_(view.m_82490_(reach));
+        HitResult hit = mc.f_91073_.m_45547_(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
+        double blockDistSqr = hit.m_6662_() == HitResult.Type.MISS ? reach * reach : eye.m_82557_(hit.m_82450_());
+        AABB box = p.m_20191_().m_82369_(view.m_82490_(reach)).m_82377_(1.0D, 1.0D, 1.0D);
+        EntityHitResult entityHit = ProjectileUtil.m_37287_(p, eye, end, box, e -> e instanceof LivingEntity && e.m_6084_() && !e.m_5833_(), blockDistSqr);
+        if (entityHit != null) {
+            Vec3 at = entityHit.m_82450_();
+            hit = eye.m_82557_(at) > 9.0D ? BlockHitResult.m_82426_(at, Direction.m_122372_(view.f_82479_, view.f_82480_, view.f_82481_), BlockPos.m_274446_(at)) : entityHit;
+        }
+        mc.f_91077_ = hit;
     }
 
     private static ServerPlayer currentServerPlayer() {
@@ -312,6 +341,8 @@ public final class StandinClient {
                 System.out.println("[client] block entity renderers: " + renderers.blockEntityRenderers.keySet().stream().map(t -> String.valueOf(net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(t))).toList());
                 mc.m_91290_().playerRenderers.forEach((skin, r) -> System.out.println("[client] player layers (" + skin + "): "
                         + ((net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?>) r).standinLayers().stream().map(l -> l.getClass().getSimpleName()).toList()));
+                System.out.println("[client] mob layers: " + mc.m_91290_().renderers.entrySet().stream().filter(e -> e.getValue() instanceof net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?>)
+                        .map(e -> e.getKey() + "=" + ((net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?>) e.getValue()).standinLayers().stream().map(l -> l.getClass().getSimpleName()).toList()).sorted().toList());
                 System.out.println("[client] key mappings: " + keys.registered.stream().map(k -> k.m_90860_() + " (" + k.m_90863_().getString() + ")").toList());
                 System.out.println("[client] reload listeners: " + reload.listeners.stream().map(l -> l.getClass().getSimpleName()).toList());
                 System.out.println("[client] recipe book finders: " + recipeBook.finders.size());
@@ -368,6 +399,9 @@ public final class StandinClient {
     /** One frame: the level's entities through their renderers and layers, the world stage events, the HUD events and the current screen, drawn into the no-op graphics. */
     private static void frame(float partialTick) {
         mc.standinSetFrameTime(partialTick);
+        // Like the game's frame, the packets that arrived are handled first.
+        follow();
+        pick(partialTick);
         GuiGraphics graphics = new GuiGraphics(mc, mc.m_91269_().m_110104_());
         Camera camera = new Camera();
         if (mc.f_91074_ != null) camera.standinSetup(mc.f_91074_, mc.f_91074_.m_20182_().m_82520_(0, mc.f_91074_.m_20192_(), 0), mc.f_91074_.m_146908_(), mc.f_91074_.m_146909_());
@@ -403,6 +437,9 @@ public final class StandinClient {
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, graphics, 0, 0, partialTick));
         }
         if (!graphics.standinTexts.isEmpty()) System.out.println("[client] screen text: " + String.join(" | ", graphics.standinTexts));
-        System.out.println("[client] frame " + renderTick + " drawn" + (s == null ? "" : " with " + s.getClass().getSimpleName()) + ", fov modifier " + fov);
+        HitResult hit = mc.f_91077_;
+        String target = hit instanceof EntityHitResult e ? ", target " + e.m_82443_().m_6095_() + " " + e.m_82443_().m_19879_()
+                : hit instanceof BlockHitResult b && hit.m_6662_() != HitResult.Type.MISS ? ", target block " + b.m_82425_().m_123341_() + " " + b.m_82425_().m_123342_() + " " + b.m_82425_().m_123343_() + " " + b.m_82434_() : "";
+        System.out.println("[client] frame " + renderTick + " drawn" + (s == null ? "" : " with " + s.getClass().getSimpleName()) + ", fov modifier " + fov + target);
     }
 }

@@ -332,8 +332,9 @@ public final class Launcher {
     // ---------------------------------------------------------------- server
 
     private void startServer() {
-        // The host bootstraps its vanilla blocks before any world exists, so `place minecraft:stone` finds them.
+        // The host bootstraps its vanilla blocks and sounds before any world exists, so `place minecraft:stone` finds them.
         net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+        net.minecraft.sounds.SoundEvents.f_12001_.m_11660_();
         server = new MinecraftServer();
         ServerLifecycleHooks.handleServerAboutToStart(server);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
@@ -577,13 +578,14 @@ public final class Launcher {
             }
             case "gametest" -> runGameTests();
             case "quit", "exit", "stop" -> stop();
+            case "look" -> look(new Vec3(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])));
             case "block" -> System.out.println("[launcher] block " + str(pos(w, 1)) + ": " + blockId(requirePlayer().m_9236_().m_8055_(pos(w, 1))));
             case "break" -> breakBlock(pos(w, 1));
             case "select" -> {
                 requirePlayer().m_150109_().f_35977_ = Integer.parseInt(w[1]);
                 System.out.println("[launcher] holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND)));
             }
-            case "help" -> System.out.println("[launcher] /<command> | tick N | place <block> x y z | break x y z | block x y z | use x y z [face] | click <slot> [button] [pickup|quick_move|swap|throw]"
+            case "help" -> System.out.println("[launcher] /<command> | tick N | place <block> x y z | break x y z | block x y z | look x y z | use x y z [face] | click <slot> [button] [pickup|quick_move|swap|throw]"
                     + " | close | menu | useitem | give <item> [count] | select <hotbar 0-8> | die | respawn | dim <id> | logout | login | gametest | quit"
                     + (client ? " | client: key <name|code> [tap|down|up], scroll <delta>, screen, button <label>, type <text>, keyscreen <code>,"
                     + " closescreen, configscreen, frame [partialTick], tooltip [slot], registered" : ""));
@@ -611,6 +613,16 @@ public final class Launcher {
             if (client) callStatic(CLIENT_HOOK, "tick", new Class<?>[0]);
         }
         System.out.println("[launcher] ticked " + n + " (tick " + server.m_129921_() + ")");
+    }
+
+    // Turns the player's eyes toward the point, as the game's look-at does.
+    private void look(Vec3 at) {
+        ServerPlayer p = requirePlayer();
+        Vec3 d = at.m_82546_(p.m_146892_());
+        p.m_146922_((float) Math.toDegrees(Math.atan2(d.f_82481_, d.f_82479_)) - 90.0F);
+        p.m_146926_((float) -Math.toDegrees(Math.atan2(d.f_82480_, Math.sqrt(d.f_82479_ * d.f_82479_ + d.f_82481_ * d.f_82481_))));
+        p.m_5616_(p.m_146908_());
+        System.out.println("[launcher] " + playerName + " looks toward " + at.f_82479_ + " " + at.f_82480_ + " " + at.f_82481_ + " (yaw " + p.m_146908_() + ", pitch " + p.m_146909_() + ")");
     }
 
     private void place(String blockId, BlockPos pos) {

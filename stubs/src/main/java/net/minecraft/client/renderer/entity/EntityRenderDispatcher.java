@@ -4,12 +4,17 @@ package net.minecraft.client.renderer.entity;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 
 public class EntityRenderDispatcher {
     public final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
@@ -21,6 +26,22 @@ public class EntityRenderDispatcher {
     public EntityRenderDispatcher() {
         playerRenderers.put("default", new PlayerRenderer(null, false));
         playerRenderers.put("slim", new PlayerRenderer(null, true));
+        // The host has a model renderer for each living mob; here each gets a plain living renderer that runs its layers.
+        EntityType.standinBootstrap();
+        for (EntityType<?> type : BuiltInRegistries.f_256780_) {
+            if (type != EntityType.f_20532_ && type.m_20615_(null) instanceof LivingEntity) renderers.put(type, new PlainLivingRenderer<>());
+        }
+    }
+
+    private static final class PlainLivingRenderer<T extends LivingEntity> extends LivingEntityRenderer<T, EntityModel<T>> {
+        PlainLivingRenderer() {
+            super(null, new EntityModel<>() {
+                @Override public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) { }
+                @Override public void m_7695_(PoseStack poseStack, VertexConsumer consumer, int light, int overlay, float r, float g, float b, float a) { }
+            }, 0.5F);
+        }
+
+        @Override public ResourceLocation m_5478_(T entity) { return null; }
     }
 
     @SuppressWarnings("unchecked")
