@@ -1,9 +1,11 @@
 package com.zaldevia.animation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,9 +13,12 @@ import com.zaldevia.GameSession;
 import com.zaldevia.client.animation.CyberAnimationClientState;
 import com.zaldevia.client.animation.bedrock.BedrockAnimClientState;
 import com.zaldevia.client.animation.bedrock.FirstPersonAnimationDebugState;
+import com.zaldevia.client.animation.bedrock.FirstPersonTestGeoRig;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.HumanoidArm;
 
 // S12-S14: the arms, anim and fpanimdebug commands typed by the player of a single-player game,
 // and the state they send to the player's client.
@@ -101,6 +106,22 @@ class AnimationCommandsTest extends GameSession {
         assertEquals(List.of("[Dev] [Zaldevia] Animation stopped for Dev", "=> 1"), launcher.runLine("/projectedgerunner anim stop"));
         assertEquals(List.of("[Dev] [Zaldevia] Animation was already off for Dev", "=> 1"), launcher.runLine("/projectedgerunner anim stop"));
         assertTrue(BedrockAnimClientState.get(Minecraft.m_91087_().f_91074_).isEmpty());
+    }
+
+    @Test
+    void firstPersonClipPosesTheTestRig() throws Exception {
+        start();
+        launcher.runLine("/projectedgerunner anim play 1rst-arms_test true");
+        launcher.tick(5);
+        FirstPersonTestGeoRig.PoseSnapshot pose = FirstPersonTestGeoRig.evaluatePose(Minecraft.m_91087_().f_91074_, 0.0F);
+        assertNotNull(pose);
+        // right_arm turns x 0 -> -30 degrees over 0.5 s, mirrored on the rig: 5 ticks is halfway. The left arm has no track.
+        ModelPart right = new ModelPart(List.of(), Map.of());
+        FirstPersonTestGeoRig.applyLocalAnimationDeltaToPart(pose, HumanoidArm.RIGHT, right);
+        assertEquals(Math.toRadians(15.0), right.f_104203_, 1.0E-4);
+        ModelPart left = new ModelPart(List.of(), Map.of());
+        FirstPersonTestGeoRig.applyLocalAnimationDeltaToPart(pose, HumanoidArm.LEFT, left);
+        assertEquals(0.0F, left.f_104203_);
     }
 
     @Test

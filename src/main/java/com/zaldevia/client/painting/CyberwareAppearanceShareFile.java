@@ -64,7 +64,11 @@ public final class CyberwareAppearanceShareFile {
         if (read.error() != null) {
             return new FaceImportResult(false, read.error(), null);
         }
-        return new FaceImportResult(true, null, FaceOverlayProfile.fromJson(read.data()));
+        try {
+            return new FaceImportResult(true, null, FaceOverlayProfile.fromJson(read.data()));
+        } catch (RuntimeException exception) {
+            return new FaceImportResult(false, "The appearance file is damaged.", null);
+        }
     }
 
     public static WriteResult exportFaceOverlay(Path path, String name, FaceOverlayProfile profile) {

@@ -85,8 +85,9 @@ class PaintingClientTest extends GameSession {
         run("button Confirm", "button Paint", "button Save");
         assertEquals(RED, savedCanvas().m_84985_(8, 8));
 
-        // Export from the screen needs the desktop file dialog; without a display it says so.
+        // Export and Import call the native file dialog, whose library is not in this build: the screen says so.
         assertTrue(run("button Presets", "button Export").contains("[Dev] The export dialog could not be opened."));
+        assertTrue(run("button Import").contains("[Dev] The import dialog could not be opened."));
     }
 
     @Test
@@ -144,6 +145,9 @@ class PaintingClientTest extends GameSession {
         Path face = dir.resolve("face.json");
         assertTrue(CyberwareAppearanceShareFile.exportFaceOverlay(face, "Face", FaceOverlayProfile.defaults()).success());
         assertTrue(CyberwareAppearanceShareFile.importFaceOverlay(face).success());
+        Path damaged = Files.writeString(dir.resolve("damaged.json"), "{\"type\": \"project_zaldevia:cyberware_appearance\","
+                + " \"version\": 1, \"kind\": \"face_overlay\", \"data\": {\"version\": \"two\"}}");
+        assertEquals("The appearance file is damaged.", CyberwareAppearanceShareFile.importFaceOverlay(damaged).error());
         assertEquals("The file does not hold cyberware paint.", CyberwareAppearanceShareFile.importPaint(face, ankles).error());
     }
 
@@ -187,20 +191,16 @@ class PaintingClientTest extends GameSession {
     }
 
     @Test
-    void bedrockClipIsSampledOnTheFirstPersonArm() {
+    void bedrockClipPlaysAndIsSampled() {
         assertTrue(run("/projectedgerunner anim play 1rst-arms_test true").contains("=> 1"));
         run("tick 5");
         LocalPlayer local = Minecraft.m_91087_().f_91074_;
         assertTrue(BedrockAnimApplier.isPlaying(local));
-        // right_arm rotates x 0 -> -30 degrees over 0..0.5 s: 5 ticks is 0.25 s, halfway.
+        // A first-person clip: the test rig draws the arms (AnimationCommandsTest), the vanilla arm is left alone.
         ModelPart rightArm = new ModelPart(List.of(), Map.of());
         rightArm.f_104200_ = -5.0F;
         BedrockAnimApplier.applyToFirstPersonArm(local, rightArm, 0.0F);
-        assertEquals(Math.toRadians(-15.0), rightArm.f_104203_, 1.0E-4);
-        ModelPart leftArm = new ModelPart(List.of(), Map.of());
-        leftArm.f_104200_ = 5.0F;
-        BedrockAnimApplier.applyToFirstPersonArm(local, leftArm, 0.0F);
-        assertEquals(0.0F, leftArm.f_104203_);
+        assertEquals(0.0F, rightArm.f_104203_);
 
         run("/projectedgerunner anim stop", "tick 1");
         assertFalse(BedrockAnimApplier.isPlaying(local));
