@@ -11,6 +11,10 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
@@ -19,6 +23,7 @@ import org.joml.Vector3f;
 /**
  * Draws XYZ axis lines at the arm pivot while a non-default pose adjustment is active.
  */
+@Mod.EventBusSubscriber(modid = "project_zaldevia", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class ArmAxisGizmoClient {
     /**
      * Length of each drawn axis in model units, measured from the part's pivot.
@@ -101,6 +106,11 @@ public final class ArmAxisGizmoClient {
         thirdPersonPlayer = player;
         thirdPersonModel = model;
         thirdPersonBuffer = buffer;
+    }
+
+    @SubscribeEvent
+    public static void onRenderLivingPost(RenderLivingEvent.Post<?, ?> event) {
+        onLivingEntityRenderEnd(event.getEntity());
     }
 
     /**

@@ -28,6 +28,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -62,6 +63,16 @@ public final class CyberpsychosisHallucinationRenderer {
             return CyberpsychosisClientState.shouldHideBaseEntity(living.m_19879_());
         }
         return false;
+    }
+
+    /**
+     * The entity a hallucination stands in for is not drawn under it.
+     */
+    @SubscribeEvent
+    public static void onRenderLiving(RenderLivingEvent.Pre<?, ?> event) {
+        if (shouldHideBaseEntity(event.getEntity())) {
+            event.setCanceled(true);
+        }
     }
 
     @SubscribeEvent

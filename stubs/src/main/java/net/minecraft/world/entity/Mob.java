@@ -13,6 +13,7 @@ public abstract class Mob extends LivingEntity {
     protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
 
     public void m_6710_(@Nullable LivingEntity target) { this.target = target; }
+    @Nullable public LivingEntity m_5448_() { return target; }
     public boolean m_21525_() { return noAi; }
     public void m_21557_(boolean noAi) { this.noAi = noAi; }
     public void m_21561_(boolean aggressive) { this.aggressive = aggressive; }
