@@ -49,6 +49,7 @@ class ClientSetupAndCommandsTest extends GameSession {
                 + " GorillaArmsElectricSparksRenderLayer, CyberwareStatusEffectRenderLayer]"), out);
         assertTrue(out.contains("key mappings: [key.project_zaldevia.face_zoom (C), key.project_zaldevia.optics_hud (H)]"), out);
         assertTrue(out.contains("reload listeners: [BedrockAnimationManager]"), out);
+        assertTrue(out.contains("recipe book finders: [palladium:tailoring]"), out);
         assertTrue(out.contains("menu screens: [") && out.contains("project_zaldevia:ripperdoc") && out.contains("project_zaldevia:cyberware_painting_station"), out);
         assertTrue(out.contains("config screen: true"), out);
         assertTrue(run("configscreen").contains("screen FaceOverlayConfigScreen:"));
@@ -138,6 +139,13 @@ class ClientSetupAndCommandsTest extends GameSession {
         run("/scoreboard players set @s er_ga_state 0");
         run("tick 1");
         assertTrue(run("scroll -1").contains("scroll -1, hotbar slot 3"));
+    }
+
+    @Test
+    void guideOpensItsBookOnTheClientSideOfTheUse() {
+        run("give project_zaldevia:guide");
+        String out = run("useitem");
+        assertTrue(out.contains("[client] open book project_zaldevia:guide") && out.contains("useitem 1 project_zaldevia:guide: CONSUME"), out);
     }
 
     @Test

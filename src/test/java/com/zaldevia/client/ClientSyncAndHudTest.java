@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
 import com.zaldevia.GameSession;
 import com.zaldevia.client.afterimage.AfterImageManager;
 import com.zaldevia.client.animation.CyberAnimationClientState;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
@@ -84,6 +86,9 @@ class ClientSyncAndHudTest extends GameSession {
         run("give project_zaldevia:inmunosupresores 3", "/projectedgerunner ripperdoc", "click 47 0 quick_move", "close", "tick 1");
         assertTrue(SuppressorHudClientState.hasInstalledSuppressor());
         assertEquals(3, SuppressorHudClientState.remainingDoses());
+        // Its dose count is drawn over the cyberware power's ability bar list.
+        List<String> hud = run("frame");
+        assertTrue(hud.get(0).startsWith("[client] hud text: ") && List.of(hud.get(0).substring(19).split(" \\| ")).contains("3"), hud.toString());
 
         // Animations: the arms pose session.
         run("/projectedgerunner arms offset left 0.5 0 0", "tick 1");
@@ -141,11 +146,21 @@ class ClientSyncAndHudTest extends GameSession {
         // The Sandevistan tint fades in by 0.08 a frame to 0.28.
         for (int i = 0; i < 4; i++) {
             assertFalse(SandevistanScreenTintEvents.isSustainedAlphaReadyForRadialHandoff());
-            assertTrue(run("frame").get(0).startsWith("[client] frame"));
+            List<String> out = run("frame");
+            assertTrue(out.get(0).startsWith("[client] hud text: CYBERPSYCHOSIS III"), out.toString());
         }
         assertTrue(SandevistanScreenTintEvents.isSustainedAlphaReadyForRadialHandoff());
         // The afterimage pass before entities sampled the local player.
         assertFalse(AfterImageManager.INSTANCE.get(launcher.player().m_20148_()).isEmpty());
+    }
+
+    @Test
+    void profilesSyncedOnLoginSurviveTheClientsLogin() {
+        // Another player's face overlay, stored on the server, is sent to Dev's client as it logs in.
+        ServerPlayer alex = new ServerPlayer(launcher.server(), launcher.player().m_284548_(), new GameProfile(UUID.randomUUID(), "Alex"));
+        FaceOverlayServerState.acceptUpload(alex, FaceOverlayClientConfig.get());
+        run("logout", "login", "tick 1");
+        assertNotNull(FaceOverlayClientCache.getRenderableProfile(alex.m_20148_()));
     }
 
     @Test

@@ -175,6 +175,18 @@ public final class StandinClient {
         }
     }
 
+    /** The client side of a right click with the held item (MultiPlayerGameMode.useItem), before its packet reaches the server. */
+    public static void useItem() {
+        follow();
+        LocalPlayer local = mc.f_91074_;
+        if (local == null) return;
+        net.minecraft.world.InteractionHand hand = net.minecraft.world.InteractionHand.MAIN_HAND;
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(local, hand))) return;
+        var holder = local.m_21120_(hand).m_41682_(mc.f_91073_, local, hand);
+        local.m_21008_(hand, holder.m_19095_());
+        System.out.println("[client] useitem: " + holder.m_19089_());
+    }
+
     private static ServerPlayer currentServerPlayer() {
         net.minecraftforge.standin.Launcher l = net.minecraftforge.standin.Launcher.current();
         return l == null ? null : l.player();
@@ -314,7 +326,7 @@ public final class StandinClient {
                         + ((net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?>) r).standinLayers().stream().map(l -> l.getClass().getSimpleName()).toList()));
                 System.out.println("[client] key mappings: " + keys.registered.stream().map(k -> k.m_90860_() + " (" + k.m_90863_().getString() + ")").toList());
                 System.out.println("[client] reload listeners: " + reload.listeners.stream().map(l -> l.getClass().getSimpleName()).toList());
-                System.out.println("[client] recipe book finders: " + recipeBook.finders.size());
+                System.out.println("[client] recipe book finders: " + recipeBook.finders.keySet());
                 System.out.println("[client] menu screens: " + MenuScreens.standinRegistered().stream().map(t -> String.valueOf(net.minecraftforge.registries.ForgeRegistries.MENU_TYPES.getKey(t))).toList());
                 System.out.println("[client] config screen: " + (ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class) != null));
             }
@@ -365,7 +377,7 @@ public final class StandinClient {
         System.out.println(b);
     }
 
-    /** One frame: the level's entities through their renderers and layers, the world stage events, the HUD events and the current screen, drawn into the no-op graphics. */
+    /** One frame: the level's entities through their renderers and layers, the world stage events, the HUD events and the current screen, drawn into the no-op graphics; the text each draws is printed. */
     private static void frame(float partialTick) {
         mc.standinSetFrameTime(partialTick);
         GuiGraphics graphics = new GuiGraphics(mc, mc.m_91269_().m_110104_());
@@ -388,6 +400,7 @@ public final class StandinClient {
                 RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, mc.f_91060_, new PoseStack(), new Matrix4f(), renderTick, partialTick, camera, new Frustum()));
         }
+        graphics.standinTexts = new java.util.ArrayList<>();
         if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(mc.m_91268_(), graphics, partialTick))) {
             for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
                 if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(mc.m_91268_(), graphics, partialTick, overlay.type()))) {
@@ -396,6 +409,7 @@ public final class StandinClient {
             }
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(mc.m_91268_(), graphics, partialTick));
         }
+        if (!graphics.standinTexts.isEmpty()) System.out.println("[client] hud text: " + String.join(" | ", graphics.standinTexts));
         Screen s = mc.f_91080_;
         graphics.standinTexts = new java.util.ArrayList<>();
         if (s != null && !MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(s, graphics, 0, 0, partialTick))) {

@@ -423,11 +423,16 @@ public final class Launcher {
         player = p;
         SimpleChannel.localPlayer = () -> player;
         SimpleChannel.clientHere = sp -> client && sp == player;
+        // As in the game, the client handles its login (LoggingIn) before the messages the server sends meanwhile.
+        if (client) SimpleChannel.holdClientBound();
         server.m_6846_().standinAdd(p);
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), p));
         joinLevel(p, level);
         ForgeEventFactory.firePlayerLoggedIn(p);
-        if (client) callStatic(CLIENT_HOOK, "login", new Class<?>[] {ServerPlayer.class}, p);
+        if (client) {
+            callStatic(CLIENT_HOOK, "login", new Class<?>[] {ServerPlayer.class}, p);
+            SimpleChannel.releaseClientBound();
+        }
         System.out.println("[launcher] " + playerName + " logged in (op " + op + ") in " + where(p));
     }
 
@@ -687,6 +692,7 @@ public final class Launcher {
 
     private void useItem() {
         ServerPlayer p = requirePlayer();
+        if (client) callStatic(CLIENT_HOOK, "useItem", new Class<?>[0]);
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ItemStack stack = p.m_21120_(hand);
         PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(p, hand);

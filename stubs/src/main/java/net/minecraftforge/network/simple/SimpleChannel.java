@@ -31,6 +31,7 @@ public class SimpleChannel {
     public static Predicate<ServerPlayer> clientHere = p -> FMLEnvironment.dist == Dist.CLIENT;
     // The server player whose client sends sendToServer messages (set by the launcher).
     public static Supplier<ServerPlayer> localPlayer = () -> null;
+    private static List<Runnable> heldForClient;
 
     public record Sent(NetworkDirection direction, ServerPlayer player, Object message, int bytes, boolean handled) {}
 
@@ -95,16 +96,30 @@ public class SimpleChannel {
             System.err.println("[network] " + buf.readableBytes() + " bytes left unread after decoding " + read.type().getSimpleName());
         }
         buf.release();
-        boolean handled = false;
-        if (receiverHere) {
-            NetworkEvent.Context ctx = new NetworkEvent.Context(direction, direction == NetworkDirection.PLAY_TO_SERVER ? player : null);
-            read.handler().accept(decoded, () -> ctx);
-            handled = ctx.getPacketHandled();
-        }
-        synchronized (sent) {
-            sent.addLast(new Sent(direction, player, decoded, bytes, handled));
-            while (sent.size() > 2000) sent.removeFirst();
-        }
+        Runnable receive = () -> {
+            boolean handled = false;
+            if (receiverHere) {
+                NetworkEvent.Context ctx = new NetworkEvent.Context(direction, direction == NetworkDirection.PLAY_TO_SERVER ? player : null);
+                read.handler().accept(decoded, () -> ctx);
+                handled = ctx.getPacketHandled();
+            }
+            synchronized (sent) {
+                sent.addLast(new Sent(direction, player, decoded, bytes, handled));
+                while (sent.size() > 2000) sent.removeFirst();
+            }
+        };
+        if (heldForClient != null && receiverHere && direction == NetworkDirection.PLAY_TO_CLIENT) heldForClient.add(receive);
+        else receive.run();
+    }
+
+    // While a player logs in, the client-bound messages wait until its client has handled the login (set by the launcher).
+    public static void holdClientBound() {
+        heldForClient = new ArrayList<>();
+    }
+
+    public static void releaseClientBound() {
+        for (int i = 0; heldForClient != null && i < heldForClient.size(); i++) heldForClient.get(i).run();
+        heldForClient = null;
     }
 
     // Messages this channel carried, oldest first (the last 2000).

@@ -10,7 +10,8 @@ public class BookGuiManager {
         return INSTANCE;
     }
 
-    // No book screen is opened by the stand-in.
+    // No book screen is opened by the stand-in: it prints which book was asked for.
     public void openBook(ResourceLocation bookId) {
+        System.out.println("[client] open book " + bookId);
     }
 }

@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component;
 // Reads the ability's "title" and its "conditions": "unlocking" (palladium:buyable keeps it locked
 // until bought, here by `ability unlock`) and "enabling" (the first of palladium:action, toggle,
 // held or activation decides how a key press enables it; palladium:scoreboard_score enables it while
-// the entity's score in "objective" is at least "min"; none: enabled while unlocked).
+// the entity's score in "objective" is at least "min"; none: enabled while unlocked), and its "list_index".
 public class AbilityConfiguration {
     public enum KeyType { KEY_BIND, LEFT_CLICK, RIGHT_CLICK, SPACE_BAR, SCROLL_UP, SCROLL_DOWN, SCROLL_EITHER }
 
@@ -27,9 +27,10 @@ public class AbilityConfiguration {
     private final int activationTicks;
     private final String objective;
     private final int minScore;
+    private final int listIndex;
 
     public AbilityConfiguration(String id, Component displayName, boolean buyable, EnablingMode mode, KeyType keyType, int cooldown, int activationTicks,
-                                String objective, int minScore) {
+                                String objective, int minScore, int listIndex) {
         this.id = id;
         this.displayName = displayName;
         this.buyable = buyable;
@@ -39,6 +40,7 @@ public class AbilityConfiguration {
         this.activationTicks = activationTicks;
         this.objective = objective;
         this.minScore = minScore;
+        this.listIndex = listIndex;
     }
 
     public static AbilityConfiguration fromJSON(String id, JsonObject json) {
@@ -77,7 +79,8 @@ public class AbilityConfiguration {
                 }
             }
         }
-        return new AbilityConfiguration(id, title, buyable, mode, keyType, cooldown, ticks, objective, minScore);
+        int listIndex = json.has("list_index") ? json.get("list_index").getAsInt() : -1;
+        return new AbilityConfiguration(id, title, buyable, mode, keyType, cooldown, ticks, objective, minScore, listIndex);
     }
 
     private static JsonArray array(JsonObject json, String key) {
@@ -132,5 +135,10 @@ public class AbilityConfiguration {
 
     public int getMinScore() {
         return minScore;
+    }
+
+    // Its place in its power's ability bar list (0-4), or -1 for none.
+    public int getListIndex() {
+        return listIndex;
     }
 }
