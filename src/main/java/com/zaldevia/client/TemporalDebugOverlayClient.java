@@ -30,6 +30,13 @@ public final class TemporalDebugOverlayClient {
         enabled = ZaldeviaServerConfigClientState.isTemporalDebugOverlayDefault();
     }
 
+    /**
+     * The server's config sync arrives after the login event; the default it brings is taken then.
+     */
+    public static void onServerDefaultSynced() {
+        enabled = ZaldeviaServerConfigClientState.isTemporalDebugOverlayDefault();
+    }
+
     @SubscribeEvent
     public static void onClientLogout(ClientPlayerNetworkEvent.LoggingOut event) {
         enabled = false;

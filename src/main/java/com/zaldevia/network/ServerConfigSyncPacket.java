@@ -64,6 +64,7 @@ public record ServerConfigSyncPacket(
                     msg.afterimageMinSampleIntervalSeconds()
             );
             ZaldeviaServerConfigClientState.setTemporalDebugOverlayDefault(msg.temporalDebugOverlayDefault());
+            com.zaldevia.client.TemporalDebugOverlayClient.onServerDefaultSynced();
             ZaldeviaServerConfigClientState.setCyberwareNaturalRegenerationAllowed(msg.allowCyberwareNaturalRegeneration());
         });
         ctx.setPacketHandled(true);

@@ -47,9 +47,9 @@ class ClientSyncAndHudTest extends GameSession {
 
     @BeforeAll
     static void serverConfig() throws Exception {
-        // A server config with one value off its default, read when the mod loads.
+        // A server config with values off their defaults, read when the mod loads.
         Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/cyberpunk-server.json"), "{\"afterimage_max_rendered_snapshots\": 12}");
+        Files.writeString(dir.resolve("config/cyberpunk-server.json"), "{\"afterimage_max_rendered_snapshots\": 12, \"temporal_debug_overlay_default\": true}");
     }
 
     ClientSyncAndHudTest() {
@@ -90,6 +90,8 @@ class ClientSyncAndHudTest extends GameSession {
         // Its dose count is drawn over the cyberware power's ability bar list.
         List<String> hud = run("frame");
         assertTrue(hud.get(0).startsWith("[client] hud text: ") && List.of(hud.get(0).substring(19).split(" \\| ")).contains("3"), hud.toString());
+        // The server's default turns the temporal debug overlay on, though its sync comes after the client's login.
+        assertTrue(hud.get(0).contains("Temporal worldSlow: 0.000"), hud.toString());
 
         // Animations: the arms pose session.
         run("/projectedgerunner arms offset left 0.5 0 0", "tick 1");
@@ -153,7 +155,7 @@ class ClientSyncAndHudTest extends GameSession {
         for (int i = 0; i < 4; i++) {
             assertFalse(SandevistanScreenTintEvents.isSustainedAlphaReadyForRadialHandoff());
             List<String> out = run("frame");
-            assertTrue(out.get(0).startsWith("[client] hud text: CYBERPSYCHOSIS III"), out.toString());
+            assertTrue(out.get(0).startsWith("[client] hud text: ") && out.get(0).contains("CYBERPSYCHOSIS III"), out.toString());
         }
         assertTrue(SandevistanScreenTintEvents.isSustainedAlphaReadyForRadialHandoff());
         // The afterimage pass before entities sampled the local player.
