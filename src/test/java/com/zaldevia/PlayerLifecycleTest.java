@@ -18,6 +18,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Monster;
+import com.zaldevia.cyberpsychosis.BloodPumpChargeRuntime;
 import com.zaldevia.registry.CyberpunkEffects;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -162,11 +163,12 @@ class PlayerLifecycleTest extends GameSession {
         install("axolotl", 47);
         ServerPlayer player = launcher.player();
         launcher.runLine("/scoreboard players set @s er_cw_cd_arms 200");
-        Monster zombie = (Monster) EntityType.f_20501_.m_20615_(player.m_284548_());
-        zombie.m_6027_(0.5D, 64.0D, 2.5D);
-        player.m_284548_().m_7967_(zombie);
-        zombie.m_6469_(player.m_269291_().m_269075_(player), 100.0F);
-        assertTrue(zombie.m_21224_());
+        assertTrue(run("/summon minecraft:zomby").contains("[Dev] Can't find element 'minecraft:zomby' of type 'minecraft:entity_type'"));
+        run("/summon minecraft:zombie 0.5 64 2.5");
+        // A bare hand does 1 damage a hit; the zombie's 20 health takes 20 hits, each after the hurt time.
+        for (int i = 0; i < 19; i++) run("tick 10", "attack zombie");
+        assertEquals(0, score("er_axo_kills_hostile"));
+        assertTrue(run("tick 10", "attack zombie").get(1).endsWith("health 1.0 -> 0.0, dead"));
         assertEquals(1, score("er_axo_last_type"));
         assertEquals(1, score("er_axo_kills_hostile"));
         // The Axolotl proc took the trigger and cut the running cooldown by 5%.
@@ -179,6 +181,15 @@ class PlayerLifecycleTest extends GameSession {
         assertTrue(player.m_21224_());
         assertEquals(1, score("er_axo_kills_hostile"));
         assertEquals(1, score("er_axo_proc_applied"));
+    }
+
+    @Test
+    void bloodPumpKeyHealsAndSpendsItsCharge() {
+        install("blood_pump", 47);
+        launcher.player().m_21153_(5.0F);
+        assertEquals(List.of("[launcher] powerkey project_zaldevia:blood_pump: used a charge, health 14.0"), run("powerkey project_zaldevia:blood_pump"));
+        assertEquals(0, BloodPumpChargeRuntime.getCurrentCharges(launcher.player(), BloodPumpChargeRuntime.POWER_ID));
+        assertEquals(List.of("[launcher] powerkey project_zaldevia:blood_pump: no charge ready"), run("powerkey project_zaldevia:blood_pump"));
     }
 
     @Test

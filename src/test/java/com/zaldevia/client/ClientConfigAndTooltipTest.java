@@ -92,6 +92,7 @@ class ClientConfigAndTooltipTest extends GameSession {
         run("give project_zaldevia:axolotl");
         run("give project_zaldevia:blood_pump");
         run("tick 1");
+        run("modifiers shift");
         assertFalse(run("tooltip 0").contains("Cooldown reduction"));
         assertTrue(run("tooltip 1").contains("Instant heal: +9 HP"));
         assertEquals("{\"enable_axolotl_tooltip\": false}", file("cyberpunk-tooltips.json"));
@@ -112,16 +113,11 @@ class ClientConfigAndTooltipTest extends GameSession {
         run("give project_zaldevia:titanium_bones");
         run("give project_zaldevia:sandevistan_falcon");
         run("tick 1");
-        assertTrue(run("tooltip").contains("| Physical damage resistance: 8% | Thermal/electric/freeze resistance: 6% |"));
-        assertTrue(run("tooltip 1").contains("| SLOW 70% | DUR 9s | CD 40s"));
-
-        List<String> folded = tooltip("project_zaldevia:titanium_bones", "Titanium Bones (Skeleton)", "Tier: 2 | Load: 20", "Dense alloy.");
-        assertEquals(List.of("Skeleton slot", "Tier: 2 | Load: 20", "Hold [Shift] for the full summary"), folded.subList(1, folded.size()));
+        // The implant's own lines: "Name (Slot)" and "Tier: n | Load: n"; the rest folds under Shift.
+        assertTrue(run("tooltip").endsWith("| Skeleton slot | Tier: - | Load: 6 | Hold [Shift] for the full summary"));
         run("modifiers shift");
-        List<String> full = tooltip("project_zaldevia:titanium_bones", "Titanium Bones (Skeleton)", "Tier: 2 | Load: 20", "Dense alloy.");
-        assertEquals("Skeleton slot", full.get(1));
-        assertEquals("Physical damage resistance: 8%", full.get(3));
-        assertEquals("Dense alloy.", full.get(full.size() - 1));
+        assertTrue(run("tooltip").contains("| Skeleton slot | Tier: - | Load: 6 | Physical damage resistance: 8% | Thermal/electric/freeze resistance: 6% |"));
+        assertTrue(run("tooltip 1").contains("| OS slot | Tier: - | Load: 68 |") && run("tooltip 1").contains("| SLOW 70% | DUR 9s | CD 40s"));
     }
 
     @Test

@@ -101,7 +101,8 @@ class ClientSyncAndHudTest extends GameSession {
         // Temporal views: the Sandevistan bubble, the local state and the nearby-player visuals.
         installSandevistanAndWaitOutTheJoinLock();
         assertFalse(ClientTemporalFieldView.getLocalState().sandeActive());
-        run("/projectedgerunner sandevistan toggle", "tick 5");
+        // The power's key sends the toggle request from the client.
+        run("powerkey project_zaldevia:sandevistan_apogee", "tick 5");
         assertTrue(ClientTemporalFieldView.getLocalState().sandeActive());
         assertTrue(ClientTemporalFieldView.hasBubbles());
         assertTrue(ClientTemporalFieldView.getObservedPlayerState(me).sandeActive());

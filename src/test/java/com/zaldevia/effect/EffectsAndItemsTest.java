@@ -58,14 +58,14 @@ class EffectsAndItemsTest extends GameSession {
     @Test
     void bleedAndElectroshockDealPeriodicDamage() {
         // Bleed: 1 damage each 20 ticks of remaining duration (60, 40, 20).
-        player.m_7292_(new MobEffectInstance(CyberpunkEffects.BLEED.get(), 60, 0));
-        run("tick 70");
-        assertEquals(17.0F, player.m_21223_());
+        assertTrue(run("/effect give Dev project_zaldevia:bleed 3").contains("[Dev] Applied effect Bleed to Dev"));
+        assertTrue(run("tick 70").endsWith("Dev health 20.0 -> 17.0"));
         // Electroshock: 1 damage each 10 ticks (40, 30, 20, 10), whatever the amplifier.
         player.m_21153_(20.0F);
-        player.m_7292_(new MobEffectInstance(CyberpunkEffects.ELECTROSHOCK.get(), 40, 3));
+        run("/effect give @s project_zaldevia:electroshock 2 3");
         run("tick 50");
         assertEquals(16.0F, player.m_21223_());
+        assertTrue(run("/effect give Dev project_zaldevia:bleeding").contains("[Dev] Can't find element 'project_zaldevia:bleeding' of type 'minecraft:mob_effect'"));
     }
 
     @Test
@@ -75,7 +75,8 @@ class EffectsAndItemsTest extends GameSession {
         run("tick 1");
         assertEquals(3, amplifier(MobEffects.f_19597_));
         assertEquals(0, amplifier(MobEffects.f_19613_));
-        player.m_21195_(CyberpunkEffects.ELECTROSHOCK.get());
+        assertTrue(run("/effect clear Dev project_zaldevia:electroshock").contains("[Dev] Removed effect Electroshock from Dev"));
+        assertTrue(run("/effect clear Dev project_zaldevia:electroshock").contains("[Dev] Target doesn't have the requested effect"));
         player.m_7292_(new MobEffectInstance(CyberpunkEffects.CRYOLOCK.get(), 20, 0));
         run("tick 1");
         assertEquals(6, amplifier(MobEffects.f_19597_));

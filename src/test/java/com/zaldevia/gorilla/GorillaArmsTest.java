@@ -37,7 +37,7 @@ class GorillaArmsTest extends GameSession {
 
     // The power's key ability writes the one-shot toggle request; EXTEND_TICKS later the arms are active.
     private void extendArms() {
-        player().getPersistentData().m_128405_("cyb_ga_toggle_req", 1);
+        launcher.runLine("powerkey project_zaldevia:gorilla_arms");
         launcher.runLine("tick 1");
         assertEquals(GorillaArmsRuntime.STATE_EXTENDING, score("er_ga_state"));
         launcher.runLine("tick " + GorillaArmsRuntime.EXTEND_TICKS);
@@ -109,6 +109,7 @@ class GorillaArmsTest extends GameSession {
 
     @Test
     void armsRules() {
+        assertEquals(List.of("[launcher] Dev does not hold the power project_zaldevia:gorilla_arms"), launcher.runLine("powerkey project_zaldevia:gorilla_arms"));
         installArms();
         // Without the finisher upgrade, a cooldown, or a finisher target, the grab input does nothing.
         extendArms();
@@ -122,12 +123,11 @@ class GorillaArmsTest extends GameSession {
         assertEquals(GorillaArmsRuntime.STATE_ACTIVE, score("er_ga_state"));
 
         // Melee hits with the arms out build fury only with the fury upgrade; it decays after a pause.
-        zombie.m_6469_(player().m_269291_().m_269075_(player()), 1.0F);
+        launcher.runLine("attack zombie");
         assertEquals(0, score("er_ga_fury"));
         launcher.runLine("/ability unlock @s project_zaldevia:gorilla_arms fury");
-        launcher.runLine("tick 1");
-        zombie.f_19802_ = 0;
-        zombie.m_6469_(player().m_269291_().m_269075_(player()), 1.0F);
+        launcher.runLine("tick 10");
+        launcher.runLine("attack zombie");
         assertEquals(GorillaArmsRuntime.FURY_PER_HIT, score("er_ga_fury"));
         launcher.runLine("tick " + GorillaArmsRuntime.FURY_DECAY_DELAY_TICKS);
         assertEquals(GorillaArmsRuntime.FURY_PER_HIT, score("er_ga_fury"));
@@ -154,7 +154,7 @@ class GorillaArmsTest extends GameSession {
         assertEquals(GorillaArmsRuntime.MOVE_NONE, score("er_ga_move"));
 
         // A second toggle request retracts; losing the power while out retracts too.
-        player().getPersistentData().m_128405_("cyb_ga_toggle_req", 1);
+        launcher.runLine("powerkey project_zaldevia:gorilla_arms");
         launcher.runLine("tick 1");
         assertEquals(GorillaArmsRuntime.STATE_OFF, score("er_ga_state"));
         extendArms();

@@ -59,9 +59,17 @@ class RipperdocCommandsTest extends GameSession {
         assertTrue(player.m_19880_().contains("zaldevia_ripperdoc_lock"));
         assertEquals(434L, data.m_128454_("ripperdoc_postfx_lock_until"));
 
-        // Reopened, the slot shows the implant; taken back to the hotbar and closed, the power goes.
+        // Reopened, the slot shows the implant and the menu's capacity follows a change on the next tick.
         launcher.runLine("/projectedgerunner ripperdoc");
         assertEquals(ZETATECH, id(player.f_36096_.m_38853_(0).m_7993_()));
+        RipperdocMenu menu = (RipperdocMenu) player.f_36096_;
+        launcher.runLine("/projectedgerunner cyberware capacity set 160");
+        launcher.runLine("tick 1");
+        launcher.runLine("/projectedgerunner cyberware capacity set 320");
+        assertEquals(160, menu.getMaxCapacity());
+        launcher.runLine("tick 1");
+        assertEquals(320, menu.getMaxCapacity());
+        // Taken back to the hotbar and closed, the power goes.
         launcher.runLine("click 0");
         launcher.runLine("click " + HOTBAR_0);
         launcher.runLine("close");

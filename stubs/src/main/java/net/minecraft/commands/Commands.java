@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import org.slf4j.Logger;
 
-// Owns the server's command dispatcher. Of the vanilla commands only `scoreboard` and `playsound` (subsets) are
+// Owns the server's command dispatcher. Of the vanilla commands only `scoreboard`, `playsound`, `summon` and `effect` (subsets) are
 // registered; the mod and its dependencies register theirs through RegisterCommandsEvent, which the launcher fires.
 public class Commands {
     private static final Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
@@ -22,6 +22,8 @@ public class Commands {
     public Commands() {
         net.minecraft.server.commands.ScoreboardCommand.m_138468_(dispatcher);
         net.minecraft.server.commands.PlaySoundCommand.m_138156_(dispatcher);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.EffectCommands.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); }

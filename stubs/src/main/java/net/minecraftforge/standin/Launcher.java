@@ -32,9 +32,14 @@ import java.util.stream.Stream;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.zaldevia.ZaldeviaConstants;
+import com.zaldevia.cyberpsychosis.BloodPumpChargeRuntime;
+import com.zaldevia.cyberware.CyberwareScriptBridge;
+import com.zaldevia.network.CyberpunkNetwork;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -51,6 +56,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.BlockItem;
@@ -87,6 +93,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import net.threetag.palladium.power.Power;
+import net.threetag.palladium.power.PowerManager;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -575,6 +583,8 @@ public final class Launcher {
                 if (player != null) System.out.println("[launcher] " + playerName + " is already logged in");
                 else login();
             }
+            case "attack" -> attack(w[1]);
+            case "powerkey" -> powerKey(w[1]);
             case "gametest" -> runGameTests();
             case "quit", "exit", "stop" -> stop();
             case "block" -> System.out.println("[launcher] block " + str(pos(w, 1)) + ": " + blockId(requirePlayer().m_9236_().m_8055_(pos(w, 1))));
@@ -584,7 +594,7 @@ public final class Launcher {
                 System.out.println("[launcher] holding " + stack(player.m_21120_(InteractionHand.MAIN_HAND)));
             }
             case "help" -> System.out.println("[launcher] /<command> | tick N | place <block> x y z | break x y z | block x y z | use x y z [face] | click <slot> [button] [pickup|quick_move|swap|throw]"
-                    + " | close | menu | useitem | give <item> [count] | select <hotbar 0-8> | die | respawn | dim <id> | logout | login | gametest | quit"
+                    + " | close | menu | useitem | give <item> [count] | select <hotbar 0-8> | attack <entity type> | powerkey <power id> | die | respawn | dim <id> | logout | login | gametest | quit"
                     + (client ? " | client: key <name|code> [tap|down|up], scroll <delta>, screen, button <label>, type <text>, keyscreen <code>,"
                     + " closescreen, configscreen, frame [partialTick], tooltip [slot], registered" : ""));
             default -> {
@@ -606,11 +616,13 @@ public final class Launcher {
 
     public void tick(int n) {
         BooleanSupplier haveTime = () -> true;
+        float health = player == null ? 0.0F : player.m_21223_();
         for (int i = 0; i < n; i++) {
             server.m_5705_(haveTime);
             if (client) callStatic(CLIENT_HOOK, "tick", new Class<?>[0]);
         }
-        System.out.println("[launcher] ticked " + n + " (tick " + server.m_129921_() + ")");
+        boolean changed = player != null && player.m_21223_() != health;
+        System.out.println("[launcher] ticked " + n + " (tick " + server.m_129921_() + ")" + (changed ? ", " + playerName + " health " + health + " -> " + player.m_21223_() : ""));
     }
 
     private void place(String blockId, BlockPos pos) {
@@ -702,6 +714,45 @@ public final class Launcher {
         if (limit > 0) tick(limit);
         if (p.m_6117_()) System.out.println("[launcher] still using " + stack(p.m_21120_(hand)));
         System.out.println("[launcher] holding " + stack(p.m_21120_(hand)));
+    }
+
+    // What the game does when the player hits an entity: the nearest living one of the type, within 6 blocks.
+    private void attack(String typeId) {
+        ServerPlayer p = requirePlayer();
+        String id = typeId.contains(":") ? typeId : "minecraft:" + typeId;
+        LivingEntity target = null;
+        for (Entity e : p.m_9236_().standinEntities()) {
+            if (e instanceof LivingEntity l && e != p && l.m_6084_() && id.equals(String.valueOf(BuiltInRegistries.f_256780_.m_7981_(e.m_6095_())))
+                    && (target == null || p.m_20280_(e) < p.m_20280_(target))) target = l;
+        }
+        if (target == null || p.m_20280_(target) > 36.0D) {
+            System.out.println("[launcher] no living " + id + (target == null ? " in " + p.m_9236_().m_46472_().m_135782_() : " within reach"));
+            return;
+        }
+        float before = target.m_21223_();
+        p.m_5706_(target);
+        p.m_21011_(InteractionHand.MAIN_HAND, true);
+        System.out.println("[launcher] attack " + id + " (id " + target.m_19879_() + "): health " + before + " -> " + target.m_21223_() + (target.m_21224_() ? ", dead" : ""));
+    }
+
+    // What the power pack's key abilities call in the mod, for a power the player holds.
+    private void powerKey(String powerId) {
+        ServerPlayer p = requirePlayer();
+        Power power = PowerManager.getInstance(p.m_9236_()).getPower(ResourceLocation.m_135820_(powerId));
+        if (power == null || PowerManager.getPowerHandler(p).get().getPowerHolder(power) == null) {
+            System.out.println("[launcher] " + playerName + " does not hold the power " + powerId);
+        } else if (powerId.startsWith("project_zaldevia:sandevistan_")) {
+            if (client) CyberpunkNetwork.sendSandevistanToggleRequest();
+            System.out.println("[launcher] powerkey " + powerId + (client ? ": toggle request sent" : ": the key is the client's (start with --client)"));
+        } else if (powerId.equals(BloodPumpChargeRuntime.POWER_ID)) {
+            boolean used = BloodPumpChargeRuntime.tryActivate(p, BloodPumpChargeRuntime.POWER_ID, BloodPumpChargeRuntime.MAIN_ABILITY_ID);
+            System.out.println("[launcher] powerkey " + powerId + ": " + (used ? "used a charge, health " + p.m_21223_() : "no charge ready"));
+        } else if (powerId.equals("project_zaldevia:gorilla_arms")) {
+            CyberwareScriptBridge.putPersistentInt(p, ZaldeviaConstants.NBT_GORILLA_TOGGLE_REQUEST, 1);
+            System.out.println("[launcher] powerkey " + powerId + ": toggle requested");
+        } else {
+            System.out.println("[launcher] the power " + powerId + " has no key ability here");
+        }
     }
 
     private void give(String itemId, int count) {

@@ -33,7 +33,7 @@ public class PlaySoundCommand {
         dispatcher.register(Commands.m_82127_("playsound").requires(s -> s.m_6761_(2)).then(sound));
     }
 
-    private static Vec3 pos(Vec3 at, String text) {
+    static Vec3 pos(Vec3 at, String text) {
         String[] w = text.trim().split("\\s+");
         double[] base = {at.f_82479_, at.f_82480_, at.f_82481_};
         double[] out = new double[3];

@@ -63,6 +63,7 @@ public class ServerPlayer extends Player {
     @Override
     public void m_8119_() {
         f_8941_.m_9279_();
+        f_36096_.m_38946_();
     }
 
     public void m_9240_() {
