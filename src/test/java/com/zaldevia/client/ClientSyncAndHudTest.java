@@ -19,7 +19,6 @@ import com.zaldevia.client.effect.CyberwareStatusEffectRenderLayer;
 import com.zaldevia.face.overlay.FaceOverlayClientCache;
 import com.zaldevia.face.overlay.FaceOverlayClientConfig;
 import com.zaldevia.face.overlay.FaceOverlayServerState;
-import com.zaldevia.registry.CyberpunkEffects;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,12 +26,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,13 +95,9 @@ class ClientSyncAndHudTest extends GameSession {
         run("/projectedgerunner arms offset left 0.5 0 0", "tick 1");
         assertEquals(0.5, CyberAnimationClientState.get(Minecraft.m_91087_().f_91074_).orElseThrow().adjustment().leftArm().offsetX(), 1.0E-9);
 
-        // Status visuals: an electroshocked mob (there is no effect command here, the effect is added as a hit adds it).
-        ServerLevel level = launcher.player().m_284548_();
-        Monster zombie = EntityType.f_20501_.m_20615_(level);
-        zombie.m_6034_(0.5, 64.0, 4.5);
-        level.m_7967_(zombie);
-        zombie.m_7292_(new MobEffectInstance(CyberpunkEffects.ELECTROSHOCK.get(), 100));
-        run("tick 2");
+        // Status visuals: an electroshocked mob.
+        run("/summon minecraft:zombie 0.5 64 4.5", "/effect give @e[type=zombie] project_zaldevia:electroshock 5", "tick 2");
+        Monster zombie = (Monster) launcher.player().m_284548_().standinEntities().stream().filter(e -> e instanceof Monster).findFirst().orElseThrow();
         assertTrue(CyberwareStatusEffectClientState.electroshockRemaining(zombie, 0.0F) > 0.0F);
         // The zombie's renderer runs its status layer in the frame: the sparks advance for its id.
         run("frame");
@@ -136,6 +130,15 @@ class ClientSyncAndHudTest extends GameSession {
         Field target = OpticsTargetHudClient.class.getDeclaredField("syncedEffectsTargetId");
         target.setAccessible(true);
         assertEquals(zombie.m_19879_(), target.getInt(null));
+    }
+
+    @Test
+    void opticsTargetCardShowsTheMobInViewAndItsKeyHidesIt() {
+        run("give project_zaldevia:basic_kiroshi_optics", "/projectedgerunner ripperdoc", "click 47 0 quick_move", "closescreen",
+                "/summon minecraft:zombie 0.5 64 3.5", "look 0.5 65.5 3.5", "tick 40");
+        assertTrue(String.join("\n", run("frame")).contains("HOSTILE | HOSTILE | 3.0m"));
+        assertFalse(String.join("\n", run("key H", "tick 20", "frame")).contains("HOSTILE"));
+        assertTrue(String.join("\n", run("key H", "tick 20", "frame")).contains("HOSTILE"));
     }
 
     @Test
@@ -181,6 +184,37 @@ class ClientSyncAndHudTest extends GameSession {
         FaceOverlayServerState.acceptUpload(alex, FaceOverlayClientConfig.get());
         run("logout", "login", "tick 1");
         assertNotNull(FaceOverlayClientCache.getRenderableProfile(alex.m_20148_()));
+    }
+
+    @Test
+    void gorillaFinisherPromptShowsForAWeakMobInView() {
+        for (String item : new String[] {"basic_kiroshi_optics", "gorilla_arms"}) {
+            run("give project_zaldevia:" + item, "/projectedgerunner ripperdoc", "click 47 0 quick_move", "closescreen");
+        }
+        run("tick 1", "/ability unlock @s project_zaldevia:gorilla_arms finisher", "powerkey project_zaldevia:gorilla_arms", "tick 20",
+                "/summon minecraft:zombie 0.5 64 2.5", "look 0.5 65 2.5");
+        // At 25% health or below the mob in view can be finished.
+        for (int i = 0; i < 14; i++) run("attack zombie", "tick 10");
+        assertFalse(String.join("\n", run("frame")).contains("Finisher ready"));
+        run("attack zombie", "tick 10");
+        assertTrue(String.join("\n", run("frame")).contains("Finisher ready"));
+        // Looking at the sky there is nothing to finish.
+        assertFalse(String.join("\n", run("look 0.5 100 0.5", "frame")).contains("Finisher ready"));
+    }
+
+    @Test
+    @SuppressWarnings("rawtypes")
+    void aHallucinationHidesThePassiveMobItStandsFor() {
+        List<Integer> hidden = new ArrayList<>();
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderLivingEvent.Pre.class,
+                event -> { if (event.isCanceled()) hidden.add(event.getEntity().m_19879_()); });
+        run("/summon minecraft:pig 0.5 64 3.5", "/projectedgerunner cyberpsychosis set phase 5",
+                "/projectedgerunner cyberpsychosis symptom add hallucination 60s 5");
+        int pig = launcher.player().m_284548_().standinEntities().stream().filter(e -> e instanceof Mob).findFirst().orElseThrow().m_19879_();
+        // Each 25-tick window rolls anew whether the mob is replaced.
+        for (int i = 0; i < 20 && !CyberpsychosisClientState.shouldHideBaseEntity(pig); i++) run("tick 25");
+        run("frame");
+        assertTrue(hidden.contains(pig));
     }
 
     @Test

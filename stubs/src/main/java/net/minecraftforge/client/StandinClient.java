@@ -270,7 +270,7 @@ public final class StandinClient {
     }
 
     /**
-     * Client verbs: {@code key <name|code> [tap|down|up]}, {@code scroll <delta>}, {@code screen},
+     * Client verbs: {@code key <name|letter|code> [tap|down|up]}, {@code scroll <delta>}, {@code screen},
      * {@code button <label>}, {@code type <text>}, {@code keyscreen <code>}, {@code closescreen},
      * {@code configscreen}, {@code mouse <x> <y> [button]}, {@code drag <x0> <y0> <x1> <y1> [button]}, {@code modifiers [shift] [ctrl]}, {@code frame}, {@code tooltip [slot]}, {@code registered}. Returns false for a line that is not a client verb.
      */
@@ -374,7 +374,9 @@ public final class StandinClient {
     private static void key(String name, String how) {
         KeyMapping mapping = null;
         for (KeyMapping k : mc.f_91066_.keyMappings) if (k.m_90860_().equals(name)) mapping = k;
-        InputConstants.Key key = mapping != null ? mapping.getKey() : InputConstants.Type.KEYSYM.m_84895_(Integer.parseInt(name));
+        // A single letter or digit is its key, whose GLFW code is the character's.
+        InputConstants.Key key = mapping != null ? mapping.getKey()
+                : InputConstants.Type.KEYSYM.m_84895_(name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : Integer.parseInt(name));
         int code = key.m_84873_();
         boolean mouse = key.m_84868_() == InputConstants.Type.MOUSE;
         Screen screen = mc.f_91080_;

@@ -602,7 +602,7 @@ public final class Launcher {
             }
             case "help" -> System.out.println("[launcher] /<command> | tick N | place <block> x y z | break x y z | block x y z | look x y z | use x y z [face] | click <slot> [button] [pickup|quick_move|swap|throw]"
                     + " | close | menu | useitem | give <item> [count] | select <hotbar 0-8> | attack <entity type> | powerkey <power id> | die | respawn | dim <id> | logout | login | gametest | quit"
-                    + (client ? " | client: key <name|code> [tap|down|up], scroll <delta>, screen, button <label>, type <text>, keyscreen <code>,"
+                    + (client ? " | client: key <name|letter|code> [tap|down|up], scroll <delta>, screen, button <label>, type <text>, keyscreen <code>,"
                     + " closescreen, configscreen, frame [partialTick], tooltip [slot], registered" : ""));
             default -> {
                 if (!(client && Boolean.TRUE.equals(callStatic(CLIENT_HOOK, "verb", new Class<?>[] {String.class}, line)))) {

@@ -90,6 +90,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                     throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader, "@" + kind);
             }
             String nameFilter = null;
+            String typeFilter = null;
             double[] distance = null;
             if (reader.canRead() && reader.peek() == '[') {
                 reader.skip();
@@ -102,7 +103,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                     reader.skipWhitespace();
                     boolean negated = reader.canRead() && reader.peek() == '!';
                     if (negated) reader.skip();
-                    String value = reader.readString();
+                    String value = option.equals("type") ? readResourceLocation(reader) : reader.readString();
                     switch (option) {
                         case "name": nameFilter = (negated ? "!" : "") + value; break;
                         case "limit":
@@ -113,7 +114,8 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                             }
                             break;
                         case "type":
-                            if (value.equals("player") || value.equals("minecraft:player")) entities = negated;
+                            if (value.equals("minecraft:player")) entities = negated;
+                            else typeFilter = (negated ? "!" : "") + value;
                             break;
                         case "distance": // a range: 6, ..6, 2.., 2..6
                             try {
@@ -139,6 +141,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             }
             selector = new EntitySelector(kind, limit, entities, null, null, nameFilter, true);
             if (distance != null) selector.standinDistance(distance[0], distance[1]);
+            if (typeFilter != null) selector.standinType(typeFilter);
         } else {
             int i = reader.getCursor();
             while (reader.canRead() && reader.peek() != ' ') reader.skip();
@@ -167,6 +170,14 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throw f_91438_.createWithContext(reader);
         }
         return selector;
+    }
+
+    // An entity type's id, "minecraft:" when it names no namespace.
+    private static String readResourceLocation(StringReader reader) {
+        int start = reader.getCursor();
+        while (reader.canRead() && (Character.isLetterOrDigit(reader.peek()) || "_-.:/".indexOf(reader.peek()) >= 0)) reader.skip();
+        String id = reader.getString().substring(start, reader.getCursor());
+        return id.contains(":") ? id : "minecraft:" + id;
     }
 
     public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {

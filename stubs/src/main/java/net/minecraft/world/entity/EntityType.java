@@ -25,9 +25,11 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Monster> f_20513_ = monster("pillager", 0.6F, 1.95F);
     public static final EntityType<Monster> f_20566_ = monster("enderman", 0.6F, 2.9F);
     public static final EntityType<Monster> f_20497_ = monster("wither_skeleton", 0.7F, 2.4F);
+    // A passive mob, which hallucinations may stand in for (they leave hostile and neutral mobs alone).
+    public static final EntityType<PathfinderMob> f_20510_ = new EntityType<>("pig", 0.9F, 0.9F, (type, level) -> new PathfinderMob(type, level) { });
 
     static {
-        for (EntityType<?> type : List.of(f_20532_, f_20523_, f_20554_, f_20479_, f_20558_, f_20501_, f_20524_, f_20513_, f_20566_, f_20497_, ItemEntity.STANDIN_TYPE)) {
+        for (EntityType<?> type : List.of(f_20532_, f_20523_, f_20554_, f_20479_, f_20558_, f_20501_, f_20524_, f_20513_, f_20566_, f_20497_, f_20510_, ItemEntity.STANDIN_TYPE)) {
             BuiltInRegistries.f_256780_.register(new ResourceLocation("minecraft", type.standinName), type);
         }
     }

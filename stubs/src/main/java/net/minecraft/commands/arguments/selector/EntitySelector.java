@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-// A parsed @s/@p/@a/@e/@r selector (options: name=, limit=, type=player, distance=), a player name or a UUID.
+// A parsed @s/@p/@a/@e/@r selector (options: name=, limit=, type=, distance=), a player name or a UUID.
 public class EntitySelector {
     public static final SimpleCommandExceptionType ERROR_NOT_ALLOWED = new SimpleCommandExceptionType(new LiteralMessage("Selector not allowed"));
     private final char kind;
@@ -25,6 +25,7 @@ public class EntitySelector {
     private final String nameFilter;
     private final boolean usesSelector;
     private double minDistance = -1.0D, maxDistance = -1.0D;
+    private String typeFilter;
 
     public EntitySelector(char kind, int maxResults, boolean includesEntities, String playerName, UUID entityUUID, String nameFilter, boolean usesSelector) {
         this.kind = kind;
@@ -46,6 +47,9 @@ public class EntitySelector {
 
     // distance=min..max: only entities in the source's level within that range of its position.
     public void standinDistance(double min, double max) { minDistance = min; maxDistance = max; }
+
+    // type=[!]<id> of a type other than the player: only (or all but) entities of that type.
+    public void standinType(String filter) { typeFilter = filter; }
 
     public boolean standinIsSelf() { return kind == 's'; }
 
@@ -114,6 +118,7 @@ public class EntitySelector {
     }
 
     private boolean matchesName(Entity e) {
+        if (typeFilter != null && String.valueOf(e.m_6095_()).equals(typeFilter.replace("!", "")) == typeFilter.startsWith("!")) return false;
         if (nameFilter == null) return true;
         boolean negate = nameFilter.startsWith("!");
         String name = negate ? nameFilter.substring(1) : nameFilter;
