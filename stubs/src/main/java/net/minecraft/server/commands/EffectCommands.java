@@ -66,8 +66,7 @@ public class EffectCommands {
             if (e instanceof LivingEntity living && living.m_147207_(new MobEffectInstance(effect, seconds * 20, amplifier, false, true), source.m_81373_())) n++;
         }
         if (n == 0) throw ERROR_GIVE_FAILED.create();
-        Component what = targets.size() == 1 ? targets.iterator().next().m_5446_() : Component.m_237113_(targets.size() + " targets");
-        source.m_288197_(() -> Component.m_237113_("Applied effect ").m_7220_(effect.m_19482_()).m_130946_(" to ").m_7220_(what), true);
+        source.m_288197_(() -> Component.m_237113_("Applied effect ").m_7220_(effect.m_19482_()).m_130946_(" to ").m_7220_(what(targets)), true);
         return n;
     }
 
@@ -82,9 +81,13 @@ public class EffectCommands {
             if (removed) n++;
         }
         if (n == 0) throw (effect == null ? ERROR_CLEAR_EVERYTHING_FAILED : ERROR_CLEAR_SPECIFIC_FAILED).create();
-        Component what = targets.size() == 1 ? targets.iterator().next().m_5446_() : Component.m_237113_(targets.size() + " targets");
         source.m_288197_(() -> (effect == null ? Component.m_237113_("Removed every effect from ")
-                : Component.m_237113_("Removed effect ").m_7220_(effect.m_19482_()).m_130946_(" from ")).m_7220_(what), true);
+                : Component.m_237113_("Removed effect ").m_7220_(effect.m_19482_()).m_130946_(" from ")).m_7220_(what(targets)), true);
         return n;
+    }
+
+    // The one target's name, or how many there are.
+    private static Component what(Collection<? extends Entity> targets) {
+        return targets.size() == 1 ? targets.iterator().next().m_5446_() : Component.m_237113_(targets.size() + " targets");
     }
 }
