@@ -139,6 +139,9 @@ class ClientSyncAndHudTest extends GameSession {
         assertTrue(String.join("\n", run("frame")).contains("HOSTILE | HOSTILE | 3.0m"));
         assertFalse(String.join("\n", run("key H", "tick 20", "frame")).contains("HOSTILE"));
         assertTrue(String.join("\n", run("key H", "tick 20", "frame")).contains("HOSTILE"));
+        // A neutral mob, neither passive nor an enemy.
+        run("/summon minecraft:wolf 0.5 64 -3.5", "look 0.5 64.5 -3.5", "tick 20");
+        assertTrue(String.join("\n", run("frame")).contains("NEUTRAL | NEUTRAL | 4.0m"));
     }
 
     @Test
@@ -187,7 +190,7 @@ class ClientSyncAndHudTest extends GameSession {
     }
 
     @Test
-    void gorillaFinisherPromptShowsForAWeakMobInView() {
+    void gorillaFinisherPromptShowsForAWeakMobOrACreeperInView() {
         for (String item : new String[] {"basic_kiroshi_optics", "gorilla_arms"}) {
             run("give project_zaldevia:" + item, "/projectedgerunner ripperdoc", "click 47 0 quick_move", "closescreen");
         }
@@ -200,6 +203,13 @@ class ClientSyncAndHudTest extends GameSession {
         assertTrue(String.join("\n", run("frame")).contains("Finisher ready"));
         // Looking at the sky there is nothing to finish.
         assertFalse(String.join("\n", run("look 0.5 100 0.5", "frame")).contains("Finisher ready"));
+        // A creeper can be finished at full health: the use key grabs it, releasing it throws it.
+        run("/summon minecraft:creeper 0.5 64 -2.5", "look 0.5 65 -2.5", "tick 20");
+        assertTrue(String.join("\n", run("frame")).contains("Finisher ready"));
+        run("key key.use down", "tick 1");
+        assertEquals(3, score("er_ga_state"));
+        run("key key.use up", "tick 1");
+        assertEquals(60, score("er_ga_grab_cd"));
     }
 
     @Test
