@@ -19,6 +19,7 @@ import com.zaldevia.client.effect.CyberwareStatusEffectRenderLayer;
 import com.zaldevia.face.overlay.FaceOverlayClientCache;
 import com.zaldevia.face.overlay.FaceOverlayClientConfig;
 import com.zaldevia.face.overlay.FaceOverlayServerState;
+import com.zaldevia.gorilla.GorillaArmsRuntime;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -207,9 +208,9 @@ class ClientSyncAndHudTest extends GameSession {
         run("/summon minecraft:creeper 0.5 64 -2.5", "look 0.5 65 -2.5", "tick 20");
         assertTrue(String.join("\n", run("frame")).contains("Finisher ready"));
         run("key key.use down", "tick 1");
-        assertEquals(3, score("er_ga_state"));
+        assertEquals(GorillaArmsRuntime.STATE_GRABBING, score("er_ga_state"));
         run("key key.use up", "tick 1");
-        assertEquals(60, score("er_ga_grab_cd"));
+        assertEquals(GorillaArmsRuntime.GRAB_COOLDOWN_TICKS, score("er_ga_grab_cd"));
     }
 
     @Test
