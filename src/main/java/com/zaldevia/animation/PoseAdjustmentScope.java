@@ -32,8 +32,8 @@ public enum PoseAdjustmentScope {
         }
         String normalized = id.trim().toLowerCase(Locale.ROOT);
         return switch (normalized) {
-            case "firstperson", "1p", "fp" -> FIRST_PERSON;
-            case "thirdperson", "3p", "tp" -> THIRD_PERSON;
+            case "first_person", "firstperson", "1p", "fp" -> FIRST_PERSON;
+            case "third_person", "thirdperson", "3p", "tp" -> THIRD_PERSON;
             case "both", "all" -> BOTH;
             default -> BOTH;
         };
