@@ -213,7 +213,7 @@ public final class BedrockAnimationParser {
             if (prim.isString()) {
                 // String loop modes other than these count as non-looping
                 String v = prim.getAsString().toLowerCase(Locale.ROOT);
-                return v.equals("true") || v.equals("loop") || v.equals("hold_on_last_frame");
+                return v.equals("true") || v.equals("loop");
             }
         }
         return fallback;
