@@ -95,8 +95,9 @@ public final class CyberwareTooltipConfig {
                         data.enableSkeletonTooltip = json.get(KEY_ENABLE_SKELETON).getAsBoolean();
                     }
                 }
-            } catch (IOException ex) {
+            } catch (IOException | RuntimeException ex) {
                 ZaldeviaMod.LOGGER.warn("Failed to read tooltip config, using defaults.", ex);
+                data = new ConfigData();
             }
         } else {
             // Only a missing file is written, so existing user edits are never overwritten.
