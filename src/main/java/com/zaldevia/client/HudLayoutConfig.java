@@ -3,6 +3,7 @@ package com.zaldevia.client;
 import com.zaldevia.ZaldeviaMod;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -185,7 +186,7 @@ public final class HudLayoutConfig {
         if (Files.exists(path)) {
             try (Reader reader = Files.newBufferedReader(path)) {
                 config = GSON.fromJson(reader, HudLayoutConfig.class);
-            } catch (IOException ex) {
+            } catch (IOException | JsonParseException ex) {
                 ZaldeviaMod.LOGGER.warn("Failed to read HUD layout config, using defaults.", ex);
             }
         }
