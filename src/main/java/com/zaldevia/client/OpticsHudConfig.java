@@ -3,6 +3,7 @@ package com.zaldevia.client;
 import com.zaldevia.ZaldeviaMod;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -74,13 +75,13 @@ public final class OpticsHudConfig {
                 // defaults.
                 loadedVersion = config == null ? 0 : config.configVersion;
                 shouldWrite = loadedVersion < CURRENT_CONFIG_VERSION;
-            } catch (IOException ex) {
+            } catch (IOException | JsonParseException ex) {
                 ZaldeviaMod.LOGGER.warn("Failed to read optics HUD config, using defaults.", ex);
             }
         }
 
-        // After an IOException, loadedVersion stays current and shouldWrite stays false, so the
-        // unreadable file is left as it is.
+        // After a read or parse failure, loadedVersion stays current and shouldWrite stays
+        // false, so the unreadable file is left as it is.
         config = sanitize(config, loadedVersion);
         if (shouldWrite) {
             write(path, config);
