@@ -149,9 +149,10 @@ public final class AfterImageConfig {
                         config.sampleIntervalSeconds = AfterImageSampling.ticksToSeconds(json.get("sampleEveryTicks").getAsInt());
                     }
                 }
-            } catch (IOException ex) {
-                // Only read failures are caught here. The file is then overwritten with defaults
-                // by the write below.
+            } catch (IOException | RuntimeException ex) {
+                // Read and parse failures are caught here. The file is then overwritten with
+                // defaults by the write below.
+                config = null;
                 ZaldeviaMod.LOGGER.warn("Failed to read afterimage config, using defaults.", ex);
             }
         }
