@@ -151,7 +151,7 @@ public final class AfterImageRecordedPayload implements AutoCloseable {
     private void replayCpu(PoseStack poseStack, MultiBufferSource bufferSource, float r, float g, float b, float a, boolean forceTranslucent) {
         TintedMultiBufferSource tintedBufferSource = new TintedMultiBufferSource(bufferSource, r, g, b, a, forceTranslucent);
         PoseStack.Pose pose = poseStack.m_85850_();
-        RenderSystem.setShaderColor(r, g, b, a);
+        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
         for (CpuRecordedLayer layer : cpuLayers) {
             layer.replayTo(pose, tintedBufferSource.m_6299_(layer.renderType));
         }
@@ -159,8 +159,8 @@ public final class AfterImageRecordedPayload implements AutoCloseable {
 
     /**
      * Skips the tinted wrapper. Tint goes into vertex colors instead, so the shader color is reset
-     * to white to avoid applying the tint twice. Untextured layers share a single flat consumer
-     * that is fetched lazily.
+     * to white to avoid applying the tint twice. Untextured layers share a flat consumer that is
+     * fetched lazily, and fetched again after any textured layer.
      */
     private void replayFastCpu(PoseStack poseStack, MultiBufferSource bufferSource, float r, float g, float b, float a) {
         PoseStack.Pose pose = poseStack.m_85850_();
@@ -170,6 +170,7 @@ public final class AfterImageRecordedPayload implements AutoCloseable {
             if (layer.texture.isPresent()) {
                 VertexConsumer texturedConsumer = bufferSource.m_6299_(AfterImageRenderTypes.texturedCpuReplay(layer.texture.get()));
                 layer.replayTexturedTo(pose, texturedConsumer, r, g, b, a);
+                flatConsumer = null;
             } else {
                 if (flatConsumer == null) {
                     flatConsumer = bufferSource.m_6299_(AfterImageRenderTypes.flatCpuReplay());
