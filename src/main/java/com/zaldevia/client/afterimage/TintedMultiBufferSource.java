@@ -269,7 +269,7 @@ public final class TintedMultiBufferSource implements MultiBufferSource {
             // Explicitly reject some common non-entity overlays/effects.
             if (typeName.contains("lightning")
                     || typeName.contains("spark")
-                    || typeName.contains("line")
+                    || typeName.replaceAll("outline|line_width", "").contains("line")
                     || typeName.contains("debug")
                     || typeName.contains("box")
                     || typeName.contains("particle")) {
