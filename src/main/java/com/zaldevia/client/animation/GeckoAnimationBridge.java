@@ -91,11 +91,11 @@ public final class GeckoAnimationBridge {
             return;
         }
 
-        // On a phase change the controller is reset even if there is no raw animation for that
-        // phase name. The phase is recorded either way, so the reset happens only once.
+        // On a phase change the controller is reset and set to the phase's raw animation, built
+        // once per phase name. The phase is recorded, so the reset happens only once.
         if (!phase.equals(LAST_PHASE_BY_ENTITY.get(key))) {
             controller.forceAnimationReset();
-            RawAnimation rawAnimation = RAW_ANIMATIONS.get(phase);
+            RawAnimation rawAnimation = RAW_ANIMATIONS.computeIfAbsent(phase, name -> RawAnimation.begin().thenPlay(name));
             if (rawAnimation != null) {
                 controller.setAnimation(rawAnimation);
             }

@@ -9,4 +9,8 @@ public final class RawAnimation {
     public RawAnimation thenLoop(String animationName) {
         return this;
     }
+
+    public RawAnimation thenPlay(String animationName) {
+        return this;
+    }
 }
