@@ -1074,7 +1074,7 @@ public final class FirstPersonTestGeoRig {
         // Blockbench rotations into ModelPart's convention.
         PartPose pose = PartPose.m_171423_(
                 parentPivotX - bone.pivot()[0],
-                bone.pivot()[1] - parentPivotY,
+                parentPivotY - bone.pivot()[1],
                 bone.pivot()[2] - parentPivotZ,
                 bone.rotation()[0] * 0.017453292f,
                 -bone.rotation()[1] * 0.017453292f,
