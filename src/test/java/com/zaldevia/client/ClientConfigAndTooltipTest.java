@@ -96,6 +96,10 @@ class ClientConfigAndTooltipTest extends GameSession {
         assertFalse(run("tooltip 0").contains("Cooldown reduction"));
         assertTrue(run("tooltip 1").contains("Instant heal: +9 HP"));
         assertEquals("{\"enable_axolotl_tooltip\": false}", file("cyberpunk-tooltips.json"));
+        // a hand edit that breaks the JSON: reloaded as the defaults, the file is left to mend
+        Files.writeString(dir.resolve("config").resolve("cyberpunk-cyberpsychosis-audio.json"), "{\"enabled\": false,");
+        assertTrue(run("/projectedgerunner cyberaudio reload").contains("enabled=true, volume=0.820"));
+        assertEquals("{\"enabled\": false,", file("cyberpunk-cyberpsychosis-audio.json"));
     }
 
     private List<String> tooltip(String item, String... packLines) {

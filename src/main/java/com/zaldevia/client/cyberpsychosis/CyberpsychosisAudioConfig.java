@@ -3,6 +3,7 @@ package com.zaldevia.client.cyberpsychosis;
 import com.zaldevia.ZaldeviaMod;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -57,7 +58,7 @@ public final class CyberpsychosisAudioConfig {
             try (Reader reader = Files.newBufferedReader(path)) {
                 // Gson returns null for an empty file; sanitize then falls back to defaults.
                 config = GSON.fromJson(reader, CyberpsychosisAudioConfig.class);
-            } catch (IOException ex) {
+            } catch (IOException | JsonParseException ex) {
                 ZaldeviaMod.LOGGER.warn("Failed to read cyberpsychosis audio config, using defaults.", ex);
             }
         }
