@@ -301,8 +301,8 @@ public final class CyberpsychosisHallucinationRenderer {
 
                     double distanceSqr = anchor.m_82557_(eyePos);
                     // Alpha starts from a base set by the phase, then a seeded value of up to 0.08
-                    // is added. At phase 5 the result lies between 0.96 and 1.04.
-                    float alpha = (phase >= 5 ? 0.96F : phase >= 4 ? 0.92F : 0.82F) + (((baseSeed >>> 46) & 31L) / 31.0F) * 0.08F;
+                    // is added. The result is capped at 1.0, so at phase 5 it lies between 0.96 and 1.0.
+                    float alpha = Math.min(1.0F, (phase >= 5 ? 0.96F : phase >= 4 ? 0.92F : 0.82F) + (((baseSeed >>> 46) & 31L) / 31.0F) * 0.08F);
                     float pixelSize = phase >= 5 ? 0.05F : phase >= 4 ? 0.046F : 0.04F;
 
                     // Ranking estável derivado da célula, usado como desempate determinístico.
