@@ -3,6 +3,7 @@ package com.zaldevia.client.cyberpsychosis;
 import com.zaldevia.ZaldeviaMod;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -70,7 +71,7 @@ public final class CyberpsychosisHudConfig {
         if (Files.exists(path)) {
             try (Reader reader = Files.newBufferedReader(path)) {
                 config = GSON.fromJson(reader, CyberpsychosisHudConfig.class);
-            } catch (IOException ex) {
+            } catch (IOException | JsonParseException ex) {
                 ZaldeviaMod.LOGGER.warn("Failed to read cyberpsychosis HUD config, using defaults.", ex);
             }
         }
