@@ -279,9 +279,12 @@ public final class TacZTemporalCompat {
 
             long realDelta = now - state.lastRealMillis;
             state.lastRealMillis = now;
-            // Flooring on every call loses under 1 ms each time, so frequent polling makes the
-            // clock fall slightly behind the exact scaled time.
-            state.virtualMillis += Math.max(0L, (long) Math.floor(realDelta * speedScale));
+            // The fractional part of each scaled step is carried over, so frequent polling still
+            // advances the clock at the scaled rate.
+            double scaledDelta = realDelta * speedScale + state.fractionalMillis;
+            long wholeMillis = Math.max(0L, (long) Math.floor(scaledDelta));
+            state.fractionalMillis = scaledDelta - wholeMillis;
+            state.virtualMillis += wholeMillis;
             return state.virtualMillis;
         }
     }
@@ -726,6 +729,7 @@ public final class TacZTemporalCompat {
     private static final class VirtualClockState {
         private long lastRealMillis;
         private long virtualMillis;
+        private double fractionalMillis;
 
         private VirtualClockState(long now) {
             this.lastRealMillis = now;
