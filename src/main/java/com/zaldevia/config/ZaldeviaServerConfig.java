@@ -341,8 +341,11 @@ public final class ZaldeviaServerConfig {
                 } else {
                     shouldWrite = true;
                 }
-            } catch (IOException ex) {
+            } catch (IOException | RuntimeException ex) {
                 ZaldeviaMod.LOGGER.warn("Failed to read server config, using defaults.", ex);
+                // The file the user edited is kept as it is.
+                data = new ConfigData();
+                shouldWrite = false;
             }
         } else {
             shouldWrite = true;

@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 import com.zaldevia.GameSession;
+import com.zaldevia.config.ZaldeviaServerConfig;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.standin.Launcher;
 import net.threetag.palladium.power.Power;
 import net.threetag.palladium.power.PowerManager;
 
@@ -48,5 +53,17 @@ class ModResourcesLoadTest extends GameSession {
         assertNotNull(PowerManager.getPowerHandler(player).orElseThrow().getPowerHolder(power));
         assertEquals(java.util.List.of("[Dev] Dev already has superpower project_zaldevia:sandevistan_apogee", "=> 0"),
                 launcher.runLine("/superpower add project_zaldevia:sandevistan_apogee Dev"));
+    }
+
+    @Test
+    void aServerConfigWithAValueOfTheWrongTypeLoadsTheDefaultsAndIsKept() throws Exception {
+        launcher.stop();
+        Path dir = Files.createTempDirectory("zaldevia-load");
+        String edited = "{\"temporal_bubble_radius\": 6.0, \"cyberpsychosis_duration_scale\": \"two\"}";
+        Files.writeString(Files.createDirectories(dir.resolve("config")).resolve("cyberpunk-server.json"), edited);
+        launcher = Launcher.start("--gamedir", dir.toString());
+        assertNull(launcher.lastError);
+        assertEquals(ZaldeviaServerConfig.DEFAULT_TEMPORAL_BUBBLE_RADIUS, ZaldeviaServerConfig.getTemporalBubbleRadius());
+        assertEquals(edited, Files.readString(dir.resolve("config/cyberpunk-server.json")));
     }
 }
