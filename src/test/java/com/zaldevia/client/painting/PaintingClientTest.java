@@ -77,7 +77,10 @@ class PaintingClientTest extends GameSession {
         // A preset saved under its typed name, then applied over a wiped canvas.
         run("button Presets", "button Preset Name");
         for (int i = 0; i < "Preset".length(); i++) run("keyscreen 259");
+        // The game presses a letter's key before it types it: E in the name field does not pick the eraser.
+        run("keyscreen 69");
         assertTrue(run("type Red Dot", "button Save").contains("[Dev] Saved preset: Red Dot"));
+        assertTrue(run("frame").get(0).contains("| Brush |"));
         assertTrue(Files.isRegularFile(dir.resolve("config/project_zaldevia/cyberware_paint_presets/project_zaldevia_fortified_ankles/red_dot.json")));
         run("button Paint", "button Wipe", "button Confirm", "button Save");
         assertEquals(0, savedCanvas().m_84985_(8, 8));

@@ -734,12 +734,12 @@ public final class CyberwarePaintingStationScreen extends AbstractContainerScree
                 }
                 return true;
             }
-            if (presetNameField.m_7933_(keyCode, scanCode, modifiers)) {
+            if (presetNameField.m_7933_(keyCode, scanCode, modifiers) || keyCode != GLFW.GLFW_KEY_ESCAPE) {
                 return true;
             }
         }
         if (hexColorField != null && hexColorField.m_93696_()) {
-            if (hexColorField.m_7933_(keyCode, scanCode, modifiers)) {
+            if (hexColorField.m_7933_(keyCode, scanCode, modifiers) || keyCode != GLFW.GLFW_KEY_ESCAPE) {
                 return true;
             }
         }
