@@ -126,6 +126,21 @@ class RipperdocCommandsTest extends GameSession {
         assertTrue(SandevistanPalladiumBridge.hasPower(player, ZETATECH));
     }
 
+    @Test
+    void suppressorsStoredOnlyInTheCyberwareTagKeepTheirDoses() {
+        ServerPlayer player = launcher.player();
+        CompoundTag cyberware = new CompoundTag();
+        CompoundTag physical = new CompoundTag();
+        physical.m_128359_("slot_" + RipperdocMenu.SUPPRESSOR_SLOT_INDEX, "project_zaldevia:inmunosupresores");
+        cyberware.m_128365_("installed_physical", physical);
+        cyberware.m_128405_("suppressor_doses", 5);
+        player.getPersistentData().m_128365_("cyberware", cyberware);
+        launcher.runLine("/projectedgerunner ripperdoc");
+        assertEquals(5, player.f_36096_.m_38853_(RipperdocMenu.SUPPRESSOR_SLOT_INDEX).m_7993_().m_41613_());
+        launcher.runLine("close");
+        assertEquals(5, player.getPersistentData().m_128469_("cyberware").m_128451_("suppressor_doses"));
+    }
+
     private static String id(ItemStack stack) {
         return BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString();
     }

@@ -513,7 +513,10 @@ public final class RipperdocMenu extends AbstractContainerMenu {
             return;
         }
 
-        this.cyberwareSlots.m_6836_(slot, new ItemStack(item));
+        int count = slot == SUPPRESSOR_SLOT_INDEX
+            ? readCanonicalSuppressorDoses(this.owner.getPersistentData().m_128469_(KUBEJS_CYBERWARE_ROOT))
+            : 1;
+        this.cyberwareSlots.m_6836_(slot, new ItemStack(item, count));
         debug("hydrate-slot", "slot=" + slot + " itemId=" + normalizedItemId);
     }
 
