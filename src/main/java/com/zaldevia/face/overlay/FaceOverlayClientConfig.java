@@ -61,9 +61,9 @@ public final class FaceOverlayClientConfig {
         if (Files.exists(path)) {
             try (Reader reader = Files.newBufferedReader(path)) {
                 JsonObject json = GSON.fromJson(reader, JsonObject.class);
-                // A parse error other than IOException is not caught here and reaches the caller.
+                // A parse error or malformed value is caught below and falls back to defaults.
                 profile = FaceOverlayProfile.fromJson(json);
-            } catch (IOException ex) {
+            } catch (IOException | RuntimeException ex) {
                 ZaldeviaMod.LOGGER.warn("Failed to read face overlay config, using defaults.", ex);
             }
         }
