@@ -398,7 +398,15 @@ public abstract class ServerGamePacketListenerTemporalMixin {
         return vehicle.m_146909_() + (wrapped - vehicle.m_146909_()) * (float) cyberpunk$cachedMoveVehicleSpeedScale;
     }
 
-    @Inject(method = "handleUseItemOn", at = @At("HEAD"), cancellable = true)
+    @Inject(
+        method = "handleUseItemOn",
+        at = @At(
+            value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Lnet/minecraft/server/level/ServerLevel;)V",
+            shift = At.Shift.AFTER
+        ),
+        cancellable = true
+    )
     private void cyberpunk$freezeUseOnBlock(ServerboundUseItemOnPacket packet, CallbackInfo ci) {
         if (cyberpunk$isManualControlLocked()) {
             // The container id from the packet is passed to the shadowed m_215201_ before
@@ -420,7 +428,15 @@ public abstract class ServerGamePacketListenerTemporalMixin {
         }
     }
 
-    @Inject(method = "handleUseItem", at = @At("HEAD"), cancellable = true)
+    @Inject(
+        method = "handleUseItem",
+        at = @At(
+            value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Lnet/minecraft/server/level/ServerLevel;)V",
+            shift = At.Shift.AFTER
+        ),
+        cancellable = true
+    )
     private void cyberpunk$freezeUseItem(ServerboundUseItemPacket packet, CallbackInfo ci) {
         if (cyberpunk$isManualControlLocked()) {
             this.m_215201_(packet.m_238013_());
@@ -463,7 +479,15 @@ public abstract class ServerGamePacketListenerTemporalMixin {
         TemporalAttackWindowRuntime.handlePlayerAirSwing(f_9743_);
     }
 
-    @Inject(method = "handleInteract", at = @At("HEAD"), cancellable = true)
+    @Inject(
+        method = "handleInteract",
+        at = @At(
+            value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Lnet/minecraft/server/level/ServerLevel;)V",
+            shift = At.Shift.AFTER
+        ),
+        cancellable = true
+    )
     private void cyberpunk$freezeInteract(ServerboundInteractPacket packet, CallbackInfo ci) {
         if (cyberpunk$isManualControlLocked()) {
             ci.cancel();
