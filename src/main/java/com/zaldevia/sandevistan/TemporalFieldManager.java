@@ -74,9 +74,8 @@ public final class TemporalFieldManager {
             worldSlowCache.clear();
         }
 
-        // With no bubbles there is nothing to send, so the dirty flag is dropped.
+        // With no bubbles there is nothing to update; a pending removal stays dirty until synced.
         if (bubbles.isEmpty()) {
-            this.dirty = false;
             return;
         }
 
@@ -139,7 +138,7 @@ public final class TemporalFieldManager {
             addBubble(bubble);
             return;
         }
-        reindexBubble(bubble);
+        addBubble(bubble);
         this.dirty = true;
     }
 
