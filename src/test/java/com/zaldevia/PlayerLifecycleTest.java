@@ -23,7 +23,7 @@ import com.zaldevia.registry.CyberpunkEffects;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 
-// Issue 8, S15-S17: the player lifecycle listeners and the server tick schedules of ZaldeviaMod.
+// S15-S17: the player lifecycle listeners and the server tick schedules of ZaldeviaMod.
 class PlayerLifecycleTest extends GameSession {
     PlayerLifecycleTest() {
         super("zaldevia-life");

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Issue 9, C9 and C10: the client config files as their classes read and write them, and the tooltip handlers.
+// C9 and C10: the client config files as their classes read and write them, and the tooltip handlers.
 class ClientConfigAndTooltipTest extends GameSession {
     // One game dir for the class, holding the files a user left there before the game started: the
     // configs load once per JVM.

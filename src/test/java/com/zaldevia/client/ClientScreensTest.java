@@ -13,7 +13,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Issue 9, C4 and C5: the config screen from the config screen factory, and the ripperdoc screen.
+// C4 and C5: the config screen from the config screen factory, and the ripperdoc screen.
 class ClientScreensTest extends GameSession {
     private static final String[] CONFIG_FILES = {"cyberpunk-face-overlay.json", "cyberpunk-server.json", "cyberpunk-afterimage.json",
         "cyberpunk-optics-hud.json", "cyberpunk-hud-layout.json", "cyberpunk-cyberpsychosis-hud.json"};

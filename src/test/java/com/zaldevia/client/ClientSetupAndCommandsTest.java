@@ -12,7 +12,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Issue 9, C1-C3: client setup, the client commands and the client keys, typed as a player in single-player.
+// C1-C3: client setup, the client commands and the client keys, typed as a player in single-player.
 class ClientSetupAndCommandsTest extends GameSession {
     private static final String ROOT = "/projectedgerunner ";
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zaldevia.GameSession;
 
-// Issue 4 / S9: every /projectedgerunner cyberpsychosis branch as the player types it.
+// S9: every /projectedgerunner cyberpsychosis branch as the player types it.
 class CyberpsychosisCommandsTest extends GameSession {
     private static final String ROOT = "/projectedgerunner cyberpsychosis ";
 

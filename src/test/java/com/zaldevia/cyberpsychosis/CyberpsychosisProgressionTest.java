@@ -19,7 +19,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
 
-// Issue 4: the progression rules of CyberpsychosisRuntime, as the server ticks run them.
+// The progression rules of CyberpsychosisRuntime, as the server ticks run them.
 // Pressure and degradation are evaluated when the game time is a multiple of 20, so "tick 20"
 // always holds exactly one evaluation.
 class CyberpsychosisProgressionTest extends GameSession {

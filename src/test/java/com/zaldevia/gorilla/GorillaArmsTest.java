@@ -18,7 +18,7 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraftforge.network.NetworkRegistry;
 
-// Issue 3: gorilla_reset, upgrades_reset, and the gorilla arms rules the runtime keeps in the er_ga_* scores.
+// S5 and S6: gorilla_reset, upgrades_reset, and the gorilla arms rules the runtime keeps in the er_ga_* scores.
 class GorillaArmsTest extends GameSession {
     GorillaArmsTest() {
         super("zaldevia-gorilla");

@@ -18,7 +18,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 
-// Issue 3: installing an OS at the ripperdoc sends RipperdocPostFxPacket on close, and its client
+// Installing an OS at the ripperdoc sends RipperdocPostFxPacket on close, and its client
 // handler starts the black fade that hides the HUD overlays.
 class RipperdocPostFxClientTest extends GameSession {
     RipperdocPostFxClientTest() {

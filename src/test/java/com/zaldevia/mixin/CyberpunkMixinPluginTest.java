@@ -24,7 +24,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-// M3 (issue 10): the plugin applies a compat mixin only when its mod's marker class is on the
+// M3: the plugin applies a compat mixin only when its mod's marker class is on the
 // classpath and honours its system property; the mixin config lists every mixin class.
 class CyberpunkMixinPluginTest {
     private static final String PLUGIN = "com.zaldevia.mixin.CyberpunkMixinPlugin";

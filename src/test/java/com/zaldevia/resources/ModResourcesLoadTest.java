@@ -20,7 +20,7 @@ import net.minecraftforge.standin.Launcher;
 import net.threetag.palladium.power.Power;
 import net.threetag.palladium.power.PowerManager;
 
-// Issue 6: the mod loads from src/main/resources, the load function creates the er_* objectives,
+// The mod loads from src/main/resources, the load function creates the er_* objectives,
 // and a Sandevistan put in the ripperdoc's OS slot gives its power.
 class ModResourcesLoadTest extends GameSession {
     ModResourcesLoadTest() {

@@ -23,7 +23,7 @@ import net.minecraftforge.standin.Launcher;
 import net.threetag.palladium.power.Power;
 import net.threetag.palladium.power.PowerManager;
 
-// Issue 6: data/project_zaldevia/sandevistan/runtime_descriptors.json, read by the reload listener,
+// The file data/project_zaldevia/sandevistan/runtime_descriptors.json, read by the reload listener,
 // names five variants whose power, item and tiers fit the rest of the data.
 class SandevistanDescriptorDataTest {
     private static Launcher launcher;

@@ -27,7 +27,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Issue 5 and C6: the painting station screen paints, undoes, keeps presets and saves to the server;
+// C6: the painting station screen paints, undoes, keeps presets and saves to the server;
 // synced paint changes the client's textures; appearance files; fill and brush; Bedrock sampling (C13).
 class PaintingClientTest extends GameSession {
     private static final ResourceLocation ANKLES = new ResourceLocation("project_zaldevia", "fortified_ankles");
