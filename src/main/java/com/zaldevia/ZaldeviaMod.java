@@ -106,53 +106,53 @@ public final class ZaldeviaMod {
     }
 
     public ZaldeviaMod() {
-        long _loadT0 = System.currentTimeMillis();
-        logLoadDebug("[CYBERPUNK-LOAD] Constructor START  t={}", _loadT0);
+        long startMillis = System.currentTimeMillis();
+        logLoadDebug("[CYBERPUNK-LOAD] Constructor START  t={}", startMillis);
 
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
 
         // ── GeckoLib ───────────────────────────────────────────────────────────
         logLoadDebug("[CYBERPUNK-LOAD] GeckoLib.initialize...");
         GeckoLib.initialize();
-        logLoadDebug("[CYBERPUNK-LOAD] GeckoLib.initialize DONE  elapsed={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] GeckoLib.initialize DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
 
         // ── Blocks ─────────────────────────────────────────────────────────────
         logLoadDebug("[CYBERPUNK-LOAD] Registering Blocks...");
         CyberpunkBlocks.register(modEventBus);
-        logLoadDebug("[CYBERPUNK-LOAD] Blocks DONE  elapsed={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] Blocks DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
 
         // ── Items ───────────────────────────────────────────────────────────────
         logLoadDebug("[CYBERPUNK-LOAD] Registering Items...");
         CyberpunkItems.register(modEventBus);
-        logLoadDebug("[CYBERPUNK-LOAD] Items DONE  elapsed={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] Items DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
 
         // ── Mob Effects ────────────────────────────────────────────────────────
         logLoadDebug("[CYBERPUNK-LOAD] Registering Effects...");
         CyberpunkEffects.register(modEventBus);
-        logLoadDebug("[CYBERPUNK-LOAD] Effects DONE  elapsed={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] Effects DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
 
         // ── Block entities + Menus ────────────────────────────────────────────
         logLoadDebug("[CYBERPUNK-LOAD] Registering BlockEntities...");
         CyberpunkBlockEntities.register(modEventBus);
-        logLoadDebug("[CYBERPUNK-LOAD] BlockEntities DONE  elapsed={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] BlockEntities DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
         logLoadDebug("[CYBERPUNK-LOAD] Registering Menus...");
         CyberpunkMenus.register(modEventBus);
-        logLoadDebug("[CYBERPUNK-LOAD] Menus DONE  elapsed={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] Menus DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
 
         // ── Sounds ─────────────────────────────────────────────────────────────
         logLoadDebug("[CYBERPUNK-LOAD] Registering Sounds...");
         CyberpunkSounds.register(modEventBus);
-        logLoadDebug("[CYBERPUNK-LOAD] Sounds DONE  elapsed={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] Sounds DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
 
         // ── Paintings (reads JSON + textures) ─────────────────────────────────
         logLoadDebug("[CYBERPUNK-LOAD] Registering PaintingVariants (reads JSON + textures)...");
         CyberpunkPaintingVariants.register(modEventBus);
-        logLoadDebug("[CYBERPUNK-LOAD] PaintingVariants DONE  elapsed={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] PaintingVariants DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
 
         // ── Client setup ───────────────────────────────────────────────────────
         logLoadDebug("[CYBERPUNK-LOAD] DistExecutor CLIENT setup...");
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> ZaldeviaClientSetup::registerFromModLoadingContext);
-        logLoadDebug("[CYBERPUNK-LOAD] DistExecutor CLIENT setup DONE  elapsed={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] DistExecutor CLIENT setup DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
 
         ZaldeviaServerConfig.reload();
         // Registers a display test whose server-side version string is always accepted by the
@@ -163,7 +163,7 @@ public final class ZaldeviaMod {
 
         logLoadDebug("[CYBERPUNK-LOAD] CyberpunkNetwork.register...");
         CyberpunkNetwork.register();
-        logLoadDebug("[CYBERPUNK-LOAD] CyberpunkNetwork.register DONE  elapsed={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] CyberpunkNetwork.register DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
 
         MinecraftForge.EVENT_BUS.addListener(ZaldeviaCommands::onRegisterCommands);
 
@@ -178,7 +178,7 @@ public final class ZaldeviaMod {
         MinecraftForge.EVENT_BUS.addListener(ZaldeviaMod::onPlayerClone);
         MinecraftForge.EVENT_BUS.addListener(ZaldeviaMod::onPlayerChangedDimension);
 
-        logLoadDebug("[CYBERPUNK-LOAD] Constructor COMPLETE  total={}ms", System.currentTimeMillis() - _loadT0);
+        logLoadDebug("[CYBERPUNK-LOAD] Constructor COMPLETE  total={}ms", System.currentTimeMillis() - startMillis);
         LOGGER.info("Cyberpunk Mod initialized - temporal Sandevistan runtime ready!");
     }
 

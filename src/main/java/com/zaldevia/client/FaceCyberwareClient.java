@@ -277,7 +277,7 @@ public final class FaceCyberwareClient {
 
 	@SubscribeEvent
 	public static void onClientTick(TickEvent.ClientTickEvent event) {
-		long _pd = WorldJoinLoadDebugProfiler.beginSection("FaceCyberwareClient.onClientTick");
+		long section = WorldJoinLoadDebugProfiler.beginSection("FaceCyberwareClient.onClientTick");
 		try {
 			if (event.phase != TickEvent.Phase.END) {
 				return;
@@ -339,13 +339,13 @@ public final class FaceCyberwareClient {
 			// count.
 			pruneTrails();
 		} finally {
-			WorldJoinLoadDebugProfiler.endSection("FaceCyberwareClient.onClientTick", _pd);
+			WorldJoinLoadDebugProfiler.endSection("FaceCyberwareClient.onClientTick", section);
 		}
 	}
 
 	@SubscribeEvent
 	public static void onRenderLevel(RenderLevelStageEvent event) {
-		long _pd = WorldJoinLoadDebugProfiler.beginSection("FaceCyberwareClient.onRenderLevel");
+		long section = WorldJoinLoadDebugProfiler.beginSection("FaceCyberwareClient.onRenderLevel");
 		try {
 			// Skips the shadow pass of a shader pack so markers are not drawn into the shadow map.
 			if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || ShaderCompat.isRenderingShadowPass()) {
@@ -420,13 +420,13 @@ public final class FaceCyberwareClient {
 				HAZARD_RENDER_SOURCE.m_109911_();
 			}
 		} finally {
-			WorldJoinLoadDebugProfiler.endSection("FaceCyberwareClient.onRenderLevel", _pd);
+			WorldJoinLoadDebugProfiler.endSection("FaceCyberwareClient.onRenderLevel", section);
 		}
 	}
 
 	@SubscribeEvent
 	public static void onClientLogout(ClientPlayerNetworkEvent.LoggingOut event) {
-		long _pd = WorldJoinLoadDebugProfiler.beginSection("FaceCyberwareClient.onClientLogout");
+		long section = WorldJoinLoadDebugProfiler.beginSection("FaceCyberwareClient.onClientLogout");
 		try {
 			TRAILS.clear();
 			clearEnemyMarkers();
@@ -440,7 +440,7 @@ public final class FaceCyberwareClient {
 			clientTicks = 0L;
 			OpticsTargetHudClient.resetAll();
 		} finally {
-			WorldJoinLoadDebugProfiler.endSection("FaceCyberwareClient.onClientLogout", _pd);
+			WorldJoinLoadDebugProfiler.endSection("FaceCyberwareClient.onClientLogout", section);
 		}
 	}
 

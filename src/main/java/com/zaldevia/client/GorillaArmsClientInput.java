@@ -30,7 +30,7 @@ public final class GorillaArmsClientInput {
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         // The profiler section is always closed in finally, including on the early returns.
-        long _section = WorldJoinLoadDebugProfiler.beginSection("GorillaArmsClientInput.onClientTick");
+        long section = WorldJoinLoadDebugProfiler.beginSection("GorillaArmsClientInput.onClientTick");
         try {
         if (event.phase != TickEvent.Phase.END) {
             return;
@@ -69,13 +69,13 @@ public final class GorillaArmsClientInput {
             mc.f_91074_.m_150109_().f_35977_ = lockedHotbarSlot;
         }
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("GorillaArmsClientInput.onClientTick", _section);
+            WorldJoinLoadDebugProfiler.endSection("GorillaArmsClientInput.onClientTick", section);
         }
     }
 
     @SubscribeEvent
     public static void onMouseScroll(InputEvent.MouseScrollingEvent event) {
-        long _section = WorldJoinLoadDebugProfiler.beginSection("GorillaArmsClientInput.onMouseScroll");
+        long section = WorldJoinLoadDebugProfiler.beginSection("GorillaArmsClientInput.onMouseScroll");
         try {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91074_ == null || mc.f_91080_ != null) {
@@ -88,13 +88,13 @@ public final class GorillaArmsClientInput {
             event.setCanceled(true);
         }
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("GorillaArmsClientInput.onMouseScroll", _section);
+            WorldJoinLoadDebugProfiler.endSection("GorillaArmsClientInput.onMouseScroll", section);
         }
     }
 
     @SubscribeEvent
     public static void onKeyInput(InputEvent.Key event) {
-        long _section = WorldJoinLoadDebugProfiler.beginSection("GorillaArmsClientInput.onKeyInput");
+        long section = WorldJoinLoadDebugProfiler.beginSection("GorillaArmsClientInput.onKeyInput");
         try {
         // Release events are ignored; only press and repeat are handled.
         if (event.getAction() != GLFW.GLFW_PRESS && event.getAction() != GLFW.GLFW_REPEAT) {
@@ -141,18 +141,18 @@ public final class GorillaArmsClientInput {
             }
         }
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("GorillaArmsClientInput.onKeyInput", _section);
+            WorldJoinLoadDebugProfiler.endSection("GorillaArmsClientInput.onKeyInput", section);
         }
     }
 
     @SubscribeEvent
     public static void onClientLogout(ClientPlayerNetworkEvent.LoggingOut event) {
-        long _section = WorldJoinLoadDebugProfiler.beginSection("GorillaArmsClientInput.onClientLogout");
+        long section = WorldJoinLoadDebugProfiler.beginSection("GorillaArmsClientInput.onClientLogout");
         try {
         lastUseHeld = false;
         lockedHotbarSlot = -1;
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("GorillaArmsClientInput.onClientLogout", _section);
+            WorldJoinLoadDebugProfiler.endSection("GorillaArmsClientInput.onClientLogout", section);
         }
     }
 

@@ -37,7 +37,7 @@ public final class RipperdocPostFxClient {
 
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
-        long _profileSection = WorldJoinLoadDebugProfiler.beginSection("RipperdocPostFxClient.onClientTick");
+        long section = WorldJoinLoadDebugProfiler.beginSection("RipperdocPostFxClient.onClientTick");
         try {
             // Counts down once per tick; without this check both tick phases would decrement.
             if (event.phase != TickEvent.Phase.END) {
@@ -55,7 +55,7 @@ public final class RipperdocPostFxClient {
 
             overlayTicksRemaining--;
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("RipperdocPostFxClient.onClientTick", _profileSection);
+            WorldJoinLoadDebugProfiler.endSection("RipperdocPostFxClient.onClientTick", section);
         }
     }
 
@@ -65,7 +65,7 @@ public final class RipperdocPostFxClient {
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onRenderOverlayPre(RenderGuiOverlayEvent.Pre event) {
-        long _profileSection = WorldJoinLoadDebugProfiler.beginSection("RipperdocPostFxClient.onRenderOverlayPre");
+        long section = WorldJoinLoadDebugProfiler.beginSection("RipperdocPostFxClient.onRenderOverlayPre");
         try {
             if (!isOverlayActive()) {
                 return;
@@ -80,7 +80,7 @@ public final class RipperdocPostFxClient {
             }
             event.setCanceled(true);
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("RipperdocPostFxClient.onRenderOverlayPre", _profileSection);
+            WorldJoinLoadDebugProfiler.endSection("RipperdocPostFxClient.onRenderOverlayPre", section);
         }
     }
 
@@ -89,7 +89,7 @@ public final class RipperdocPostFxClient {
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onRenderGuiPost(RenderGuiEvent.Post event) {
-        long _profileSection = WorldJoinLoadDebugProfiler.beginSection("RipperdocPostFxClient.onRenderGuiPost");
+        long section = WorldJoinLoadDebugProfiler.beginSection("RipperdocPostFxClient.onRenderGuiPost");
         try {
             if (!isOverlayActive()) {
                 return;
@@ -107,7 +107,7 @@ public final class RipperdocPostFxClient {
             // Paint a full-screen black quad in GUI space after the rest of the GUI has been drawn.
             event.getGuiGraphics().m_280509_(0, 0, event.getWindow().m_85445_(), event.getWindow().m_85446_(), color);
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("RipperdocPostFxClient.onRenderGuiPost", _profileSection);
+            WorldJoinLoadDebugProfiler.endSection("RipperdocPostFxClient.onRenderGuiPost", section);
         }
     }
 

@@ -61,7 +61,7 @@ public final class SandevistanHudClient {
     public static void onTooltip(ItemTooltipEvent event) {
         // Every exit path, including the early returns, closes the profiler section in the finally
         // block.
-        long _ds = WorldJoinLoadDebugProfiler.beginSection("SandevistanHudClient.onTooltip");
+        long section = WorldJoinLoadDebugProfiler.beginSection("SandevistanHudClient.onTooltip");
         try {
             ItemStack stack = event.getItemStack();
             if (stack.isEmpty()) {
@@ -99,19 +99,19 @@ public final class SandevistanHudClient {
             int insertIndex = findInsertIndex(event.getToolTip());
             event.getToolTip().addAll(insertIndex, additions);
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("SandevistanHudClient.onTooltip", _ds);
+            WorldJoinLoadDebugProfiler.endSection("SandevistanHudClient.onTooltip", section);
         }
     }
 
     @SubscribeEvent
     public static void onClientLogout(ClientPlayerNetworkEvent.LoggingOut event) {
-        long _ds = WorldJoinLoadDebugProfiler.beginSection("SandevistanHudClient.onClientLogout");
+        long section = WorldJoinLoadDebugProfiler.beginSection("SandevistanHudClient.onClientLogout");
         try {
             // Synced descriptors are dropped on logout so the next server's data does not mix with
             // the last one's.
             SandevistanDescriptors.clearClientSync();
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("SandevistanHudClient.onClientLogout", _ds);
+            WorldJoinLoadDebugProfiler.endSection("SandevistanHudClient.onClientLogout", section);
         }
     }
 

@@ -50,7 +50,7 @@ public final class SandevistanRadialTransition {
 
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
-        long _zaldeviaSection = WorldJoinLoadDebugProfiler.beginSection("SandevistanRadialTransition.onClientTick");
+        long section = WorldJoinLoadDebugProfiler.beginSection("SandevistanRadialTransition.onClientTick");
         try {
             if (event.phase != TickEvent.Phase.END) {
                 return;
@@ -80,27 +80,27 @@ public final class SandevistanRadialTransition {
                 finishTransition();
             }
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("SandevistanRadialTransition.onClientTick", _zaldeviaSection);
+            WorldJoinLoadDebugProfiler.endSection("SandevistanRadialTransition.onClientTick", section);
         }
     }
 
     @SubscribeEvent
     public static void onClientLogin(ClientPlayerNetworkEvent.LoggingIn event) {
-        long _zaldeviaSection = WorldJoinLoadDebugProfiler.beginSection("SandevistanRadialTransition.onClientLogin");
+        long section = WorldJoinLoadDebugProfiler.beginSection("SandevistanRadialTransition.onClientLogin");
         try {
             reset();
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("SandevistanRadialTransition.onClientLogin", _zaldeviaSection);
+            WorldJoinLoadDebugProfiler.endSection("SandevistanRadialTransition.onClientLogin", section);
         }
     }
 
     @SubscribeEvent
     public static void onClientLogout(ClientPlayerNetworkEvent.LoggingOut event) {
-        long _zaldeviaSection = WorldJoinLoadDebugProfiler.beginSection("SandevistanRadialTransition.onClientLogout");
+        long section = WorldJoinLoadDebugProfiler.beginSection("SandevistanRadialTransition.onClientLogout");
         try {
             reset();
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("SandevistanRadialTransition.onClientLogout", _zaldeviaSection);
+            WorldJoinLoadDebugProfiler.endSection("SandevistanRadialTransition.onClientLogout", section);
         }
     }
 

@@ -34,15 +34,15 @@ public final class CyberpunkPaintingVariants {
             DeferredRegister.create(ForgeRegistries.PAINTING_VARIANTS, "project_zaldevia");
 
     static {
-        long _t0 = System.currentTimeMillis();
-        ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] PaintingVariants static init START  t={}", _t0);
+        long startMillis = System.currentTimeMillis();
+        ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] PaintingVariants static init START  t={}", startMillis);
         List<PaintingVariantSpec> variants = loadConfiguredVariants();
-        ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] PaintingVariants JSON loaded: {} entries  elapsed={}ms", variants.size(), System.currentTimeMillis() - _t0);
+        ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] PaintingVariants JSON loaded: {} entries  elapsed={}ms", variants.size(), System.currentTimeMillis() - startMillis);
         for (PaintingVariantSpec spec : variants) {
             // Only width and height reach the variant; the id becomes the registry name.
             PAINTING_VARIANTS.register(spec.id(), () -> new PaintingVariant(spec.widthPx(), spec.heightPx()));
         }
-        ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] PaintingVariants static init DONE  elapsed={}ms", System.currentTimeMillis() - _t0);
+        ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] PaintingVariants static init DONE  elapsed={}ms", System.currentTimeMillis() - startMillis);
     }
 
     private CyberpunkPaintingVariants() {
@@ -57,7 +57,7 @@ public final class CyberpunkPaintingVariants {
      * texture, and finally whether the id repeats. It returns an unmodifiable list.
      */
     private static List<PaintingVariantSpec> loadConfiguredVariants() {
-        long _lt0 = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] loadConfiguredVariants: opening {}", VARIANTS_RESOURCE_PATH);
         try (InputStream stream = CyberpunkPaintingVariants.class.getResourceAsStream(VARIANTS_RESOURCE_PATH)) {
             // Stops loading if the file is missing from the classpath, instead of going on with no
@@ -72,7 +72,7 @@ public final class CyberpunkPaintingVariants {
                 // IllegalStateException.
                 JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
                 JsonArray entries = getRequiredArray(root, "variants");
-                ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] loadConfiguredVariants: JSON parsed, {} entries, elapsed={}ms", entries.size(), System.currentTimeMillis() - _lt0);
+                ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] loadConfiguredVariants: JSON parsed, {} entries, elapsed={}ms", entries.size(), System.currentTimeMillis() - startMillis);
 
                 List<PaintingVariantSpec> variants = new ArrayList<>(entries.size());
                 // Ids are compared exactly as written, so a repeated id is caught only after its
@@ -87,13 +87,13 @@ public final class CyberpunkPaintingVariants {
 
                     validateId(id);
                     validateSize(id, widthPx, heightPx);
-                    long _texT = System.currentTimeMillis();
+                    long textureCheckStart = System.currentTimeMillis();
                     validateTextureExists(id);
-                    long _texElapsed = System.currentTimeMillis() - _texT;
+                    long textureCheckMillis = System.currentTimeMillis() - textureCheckStart;
                     // Timing is logged only when debug logging is on and a lookup takes over 50
                     // ms.
-                    if (ZaldeviaMod.isLoadDebugEnabled() && _texElapsed > 50) {
-                        ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] validateTextureExists SLOW for '{}': {}ms", id, _texElapsed);
+                    if (ZaldeviaMod.isLoadDebugEnabled() && textureCheckMillis > 50) {
+                        ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] validateTextureExists SLOW for '{}': {}ms", id, textureCheckMillis);
                     }
 
                     if (!seenIds.add(id)) {
@@ -102,7 +102,7 @@ public final class CyberpunkPaintingVariants {
                     variants.add(new PaintingVariantSpec(id, widthPx, heightPx));
                 }
 
-                ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] loadConfiguredVariants: all {} entries validated, elapsed={}ms", variants.size(), System.currentTimeMillis() - _lt0);
+                ZaldeviaMod.logLoadDebug("[CYBERPUNK-LOAD] loadConfiguredVariants: all {} entries validated, elapsed={}ms", variants.size(), System.currentTimeMillis() - startMillis);
                 // An empty variants array is allowed and registers nothing.
                 return List.copyOf(variants);
             }

@@ -63,7 +63,7 @@ public final class AfterImageWorldRenderer {
 
     @SubscribeEvent
     public static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
-        long _section = WorldJoinLoadDebugProfiler.beginSection("AfterImageWorldRenderer.onEntityLeaveLevel");
+        long section = WorldJoinLoadDebugProfiler.beginSection("AfterImageWorldRenderer.onEntityLeaveLevel");
         try {
             if (!(event.getEntity() instanceof AbstractClientPlayer player)) {
                 return;
@@ -73,7 +73,7 @@ public final class AfterImageWorldRenderer {
             }
             MANAGER.clear(player.m_20148_());
         } finally {
-            WorldJoinLoadDebugProfiler.endSection("AfterImageWorldRenderer.onEntityLeaveLevel", _section);
+            WorldJoinLoadDebugProfiler.endSection("AfterImageWorldRenderer.onEntityLeaveLevel", section);
         }
     }
 
@@ -178,7 +178,7 @@ public final class AfterImageWorldRenderer {
         // Counts down across all players this frame. Outside HYBRID mode it starts at
         // Integer.MAX_VALUE and is never spent.
         int remainingHybridSpecialHeldItemBudget = resolveHybridSpecialHeldItemBudget(config, specialHeldItemMode);
-        final long _renderSection = WorldJoinLoadDebugProfiler.beginSection("AfterImageWorldRenderer.renderBeforeEntities");
+        final long section = WorldJoinLoadDebugProfiler.beginSection("AfterImageWorldRenderer.renderBeforeEntities");
         try {
 
             for (Player player : level.m_6907_()) {
@@ -434,7 +434,7 @@ public final class AfterImageWorldRenderer {
                     compositeSolidAfterImages(mc, target);
                 }
             }
-            WorldJoinLoadDebugProfiler.endSection("AfterImageWorldRenderer.renderBeforeEntities", _renderSection);
+            WorldJoinLoadDebugProfiler.endSection("AfterImageWorldRenderer.renderBeforeEntities", section);
         }
     }
 
