@@ -709,10 +709,9 @@ public final class CyberwarePaintingStationScreen extends AbstractContainerScree
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (confirmation != null) {
-            // 256 is the GLFW Escape key; 257 and 335 are Enter and keypad Enter.
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 cancelConfirmation();
-            } else if (keyCode == 257 || keyCode == 335) {
+            } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 confirmPendingAction();
             }
             return true;
@@ -726,7 +725,7 @@ public final class CyberwarePaintingStationScreen extends AbstractContainerScree
         // A focused preset name field takes Enter to save or rename before tool shortcuts see it,
         // so typing letters like B or E does not switch tools.
         if (presetNameField != null && presetNameField.m_93696_()) {
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 if (renamingPreset) {
                     renameSelectedPreset();
                 } else {

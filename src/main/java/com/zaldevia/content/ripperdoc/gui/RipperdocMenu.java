@@ -433,7 +433,7 @@ public final class RipperdocMenu extends AbstractContainerMenu {
             hydrateGroupedBodySlotIfEmpty(bodySlots, "nervous_system", NERVOUS_SYSTEM_SLOT_INDICES);
             hydrateGroupedBodySlotIfEmpty(bodySlots, "integumentary_system", INTEGUMENTARY_SLOT_INDICES);
             hydrateBodySlotIfEmpty(bodySlots, "legs", 18);
-            hydrateBodySlotIfEmpty(bodySlots, "supresors", 19);
+            hydrateBodySlotIfEmpty(bodySlots, "supresors", SUPPRESSOR_SLOT_INDEX);
         }
 
         // Compatibility: keep reading components as a fallback source.
@@ -683,7 +683,7 @@ public final class RipperdocMenu extends AbstractContainerMenu {
 
         CompoundTag bodySlots = new CompoundTag();
         putIfPresent(bodySlots, "os", osId);
-        putIfPresent(bodySlots, "supresors", itemIdOrEmpty(this.cyberwareSlots.m_8020_(19)));
+        putIfPresent(bodySlots, "supresors", itemIdOrEmpty(this.cyberwareSlots.m_8020_(SUPPRESSOR_SLOT_INDEX)));
         putIfPresent(bodySlots, "frontal_cortex", frontalCortex);
         putIfPresent(bodySlots, "arms", components.m_128461_("arms"));
         putIfPresent(bodySlots, "face", face);
@@ -706,7 +706,7 @@ public final class RipperdocMenu extends AbstractContainerMenu {
         putActivationSlotIfManual(activationSlots, components.m_128461_("arms"));
         putActivationSlotIfManual(activationSlots, face);
         putActivationSlotIfManual(activationSlots, circulatory);
-        putActivationSlotIfManual(activationSlots, itemIdOrEmpty(this.cyberwareSlots.m_8020_(19)));
+        putActivationSlotIfManual(activationSlots, itemIdOrEmpty(this.cyberwareSlots.m_8020_(SUPPRESSOR_SLOT_INDEX)));
         if (activationSlots.m_128431_().isEmpty()) {
             cyberware.m_128473_(KUBEJS_CYBERWARE_INSTALLED_ACTIVATION_SLOTS);
         } else {
