@@ -134,12 +134,7 @@ public final class TemporalFieldManager {
      * the bubble passed in.
      */
     public void updateBubble(TemporalBubble bubble) {
-        if (!bubbles.containsKey(bubble.bubbleId())) {
-            addBubble(bubble);
-            return;
-        }
         addBubble(bubble);
-        this.dirty = true;
     }
 
     public void removeBubble(UUID bubbleId) {
