@@ -95,10 +95,7 @@ public final class GeckoAnimationBridge {
         // once per phase name. The phase is recorded, so the reset happens only once.
         if (!phase.equals(LAST_PHASE_BY_ENTITY.get(key))) {
             controller.forceAnimationReset();
-            RawAnimation rawAnimation = RAW_ANIMATIONS.computeIfAbsent(phase, name -> RawAnimation.begin().thenPlay(name));
-            if (rawAnimation != null) {
-                controller.setAnimation(rawAnimation);
-            }
+            controller.setAnimation(RAW_ANIMATIONS.computeIfAbsent(phase, name -> RawAnimation.begin().thenPlay(name)));
             LAST_PHASE_BY_ENTITY.put(key, phase);
         }
 
