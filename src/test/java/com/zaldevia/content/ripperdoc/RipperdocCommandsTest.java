@@ -103,6 +103,28 @@ class RipperdocCommandsTest extends GameSession {
         assertTrue(launcher.runLine("click 8").contains("[Dev] Hollow Bones cannot be installed with Titanium Bones, Dense Marrow, or Rara Avis."));
         assertTrue(player.f_36096_.m_38853_(8).m_7993_().m_41619_());
         launcher.runLine("click " + (HOTBAR_0 + 2));
+
+        // At a max capacity of 160, titanium bones (6), Apogee (90) and Axolotl (62) leave no room for
+        // gorilla arms (35); a swap counts the load without the implant it replaces.
+        launcher.runLine("/projectedgerunner cyberware capacity set 160");
+        launcher.runLine("tick 1");
+        launcher.runLine("give project_zaldevia:sandevistan_apogee");
+        launcher.runLine("give project_zaldevia:axolotl");
+        launcher.runLine("give project_zaldevia:gorilla_arms");
+        launcher.runLine("click " + (HOTBAR_0 + 1));
+        launcher.runLine("click 0");
+        launcher.runLine("click " + (HOTBAR_0 + 3));
+        launcher.runLine("click 1");
+        launcher.runLine("click " + (HOTBAR_0 + 4));
+        launcher.runLine("click 5");
+        assertTrue(player.f_36096_.m_38853_(5).m_7993_().m_41619_());
+        launcher.runLine("click " + (HOTBAR_0 + 4));
+        launcher.runLine("click " + HOTBAR_0);
+        launcher.runLine("click 0");
+        assertEquals(ZETATECH, id(player.f_36096_.m_38853_(0).m_7993_()));
+        launcher.runLine("click 0");
+        launcher.runLine("click " + HOTBAR_0);
+        assertEquals("project_zaldevia:sandevistan_apogee", id(player.f_36096_.m_38853_(0).m_7993_()));
         launcher.runLine("close");
         assertFalse(SandevistanPalladiumBridge.hasPower(player, ZETATECH));
         assertTrue(SandevistanPalladiumBridge.hasPower(player, "project_zaldevia:titanium_bones"));

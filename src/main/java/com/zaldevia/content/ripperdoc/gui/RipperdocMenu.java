@@ -1616,7 +1616,8 @@ public final class RipperdocMenu extends AbstractContainerMenu {
         /**
          * The checks run in order: category, duplicate, skeleton compatibility, then load cost.
          * Only the duplicate and skeleton rejections send a message. Suppressors skip the
-         * load-cost check, and any other item with a cost of zero or less is refused.
+         * load-cost check, and any other item with a cost of zero or less is refused, as is one
+         * that would take the load past the max capacity.
          */
         @Override
         public boolean m_5857_(ItemStack stack) {
@@ -1642,7 +1643,10 @@ public final class RipperdocMenu extends AbstractContainerMenu {
             if (incomingCost <= 0) {
                 return false;
             }
-            return true;
+            // The implant in the target slot is left out, because placing replaces it.
+            int loadAfterPlacement = RipperdocMenu.this.computeCurrentLoadCost()
+                - RipperdocMenu.this.getLoadCost(this.m_7993_()) + incomingCost;
+            return loadAfterPlacement <= RipperdocMenu.this.maxCapacity;
         }
 
         private boolean isItemValidForCategory(ItemStack stack) {
